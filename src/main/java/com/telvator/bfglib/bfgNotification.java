@@ -196,7 +196,7 @@ public class bfgNotification {
         channelDefinitions = getNotificationChannelDefinitions();
 
         List<NotificationChannel> channelsAlreadyExistingOnDevice
-                = manager.getNotificationChannels();
+                = new ArrayList<>(manager.getNotificationChannels());
         // Obsolete channels are deleted first, then definitions already present on the device are
         // dropped, so only missing channels are created below. Existing channels are left as they
         // are, and changed attributes in the setting are not applied to them.

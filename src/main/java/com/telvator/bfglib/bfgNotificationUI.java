@@ -277,7 +277,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
             /**
              * Load pasteboard of previous notifications
              */
-            Hashtable<Object, Hashtable<Object, Object>> pasteboard = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
+            Hashtable<Object, Hashtable<Object, Object>> pasteboard = (Hashtable) bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
             bfgLog.debug(TAG, NOTIFICATIONS_SHOWN + " pasteboard = " + pasteboard);
 
             /**
@@ -340,7 +340,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
             }
 
             if ( mAlertData != null ) {
-                bfgActivity parentViewController = bfgManager.getParentViewController();
+                Activity parentViewController = bfgManager.getParentViewController();
                 if ( parentViewController != null ) {
                     // Without a parent activity nothing is displayed. mAlertData keeps the
                     // selection until the next dataUpdated clears it.
@@ -525,7 +525,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
         /*
          * Record the notification as shown
          */
-        Hashtable<Object, Hashtable<Object, Object>> pasteboard = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
+        Hashtable<Object, Hashtable<Object, Object>> pasteboard = (Hashtable) bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
         // Same string form of the message id that dataUpdated looks up.
         String key = Integer.toString( (int) (mAlertData.getMessageId()) );
         Object object = pasteboard.get(key);
@@ -550,7 +550,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
         pasteboard.put(key, message);
 
         // Saved before CLOSED is posted, so observers of CLOSED already see the record.
-        bfgUtils.setPasteboardItem(NOTIFICATIONS_SHOWN, pasteboard);
+        bfgUtils.setPasteboardItem(NOTIFICATIONS_SHOWN, (Hashtable) pasteboard);
 
         bfgLog.debug(TAG, NOTIFICATIONS_SHOWN + " pasteboard saved = " + pasteboard);
 

@@ -266,7 +266,7 @@ public class bfgTimeManager {
         httpMethod = Request.Method.HEAD;
       }
 
-      StringRequest stringRequest = new StringRequest(httpMethod, TIME_STAMP_SERVER_URL,
+      StringRequest stringRequest = new StringRequest(httpMethod, bfgSettings.getString("bfg_time_service", TIME_STAMP_SERVER_URL),
         new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {

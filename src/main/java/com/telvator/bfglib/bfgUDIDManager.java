@@ -332,7 +332,7 @@ public class bfgUDIDManager
 	public void notification_network_changed(NSNotification notification)
 	{
 		updateData();
-		NSNotificationCenter.defaultCenter().removeObserver(this);
+		NSNotificationCenter.defaultCenter().removeObserver(this, "BFG_REACHABILITY_CHANGED_NOTIFICATION", null);
 	}
 
 	//called by name through NSNotificationCenter

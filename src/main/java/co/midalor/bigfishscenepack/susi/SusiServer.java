@@ -62,7 +62,7 @@ public class SusiServer {
         mUserAgent = "RaveAndroidClient/" + Build.MODEL + "/" + Build.MANUFACTURER + "/1.0";
 
         mClient = createClient();
-        mHost = HOST;
+        mHost = com.telvator.bfglib.bfgSettings.getString("bfg_account_service", HOST);
         mPort = PORT;
     }
 

@@ -106,7 +106,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             // A gutter of 0.1 puts the top guide at 10% and, below, the bottom guide at 90% of the
             // height.
             params.guidePercent = gutter;
-            params.orientation = Guideline.HORIZONTAL;
+            params.orientation = ConstraintLayout.LayoutParams.HORIZONTAL;
             params.validate();
             mGutterTopGuide.setLayoutParams(params);
             addView(mGutterTopGuide);
@@ -115,7 +115,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             mGutterBottomGuide.setId(getUniqueViewId());
             params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
             params.guidePercent = 1f - gutter;
-            params.orientation = Guideline.HORIZONTAL;
+            params.orientation = ConstraintLayout.LayoutParams.HORIZONTAL;
             params.validate();
             mGutterBottomGuide.setLayoutParams(params);
             addView(mGutterBottomGuide);
@@ -124,7 +124,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             mGutterLeftGuide.setId(getUniqueViewId());
             params = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.MATCH_PARENT);
             params.guidePercent = gutter;
-            params.orientation = Guideline.VERTICAL;
+            params.orientation = ConstraintLayout.LayoutParams.VERTICAL;
             params.validate();
             mGutterLeftGuide.setLayoutParams(params);
             addView(mGutterLeftGuide);
@@ -133,7 +133,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             mGutterRightGuide.setId(getUniqueViewId());
             params = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.MATCH_PARENT);
             params.guidePercent = 1f - gutter;
-            params.orientation = Guideline.VERTICAL;
+            params.orientation = ConstraintLayout.LayoutParams.VERTICAL;
             params.validate();
             mGutterRightGuide.setLayoutParams(params);
             addView(mGutterRightGuide);
@@ -211,7 +211,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             Guideline startGuide = new Guideline(getContext());
             startGuide.setId(getUniqueViewId());
             ConstraintLayout.LayoutParams gParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-            gParams.orientation = Guideline.HORIZONTAL;
+            gParams.orientation = ConstraintLayout.LayoutParams.HORIZONTAL;
             // Hitbox coordinates are in pixels of the loaded image and become fractions of the
             // layout, e.g. y1 = 200 on an 800 px high image puts the guide at 0.25 of the height.
             gParams.guidePercent = (float)hitbox.y1/imageHeight;
@@ -223,7 +223,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             Guideline endGuide = new Guideline(getContext());
             endGuide.setId(getUniqueViewId());
             gParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-            gParams.orientation = Guideline.HORIZONTAL;
+            gParams.orientation = ConstraintLayout.LayoutParams.HORIZONTAL;
             gParams.guidePercent = (float)hitbox.y2/imageHeight;
             gParams.validate();
             endGuide.setLayoutParams(gParams);
@@ -233,7 +233,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             Guideline leftGuide = new Guideline(getContext());
             leftGuide.setId(getUniqueViewId());
             gParams = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.MATCH_PARENT);
-            gParams.orientation = Guideline.VERTICAL;
+            gParams.orientation = ConstraintLayout.LayoutParams.VERTICAL;
             gParams.guidePercent = (float)hitbox.x1/imageWidth;
             gParams.validate();
             leftGuide.setLayoutParams(gParams);
@@ -243,7 +243,7 @@ public class bfgInterstitialActivity extends bfgActivity {
             Guideline rightGuide = new Guideline(getContext());
             rightGuide.setId(getUniqueViewId());
             gParams = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.MATCH_PARENT);
-            gParams.orientation = Guideline.VERTICAL;
+            gParams.orientation = ConstraintLayout.LayoutParams.VERTICAL;
             gParams.guidePercent = (float)hitbox.x2/imageWidth;
             gParams.validate();
             rightGuide.setLayoutParams(gParams);

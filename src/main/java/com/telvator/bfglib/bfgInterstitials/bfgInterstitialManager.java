@@ -988,9 +988,9 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
             bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener() {
                 @Override
                 public void onCompletion(String gameToken) {
-                    // Always posts to this fixed host. The bfg_interstitial_service setting is not
-                    // applied here.
-                    String serviceBaseURL = String.format("https://scenario.service.example/scenario/v1/transitions/%s", transitionId);
+                    // The host comes from the bfg_scenario_service setting, not from
+                    // bfg_interstitial_service.
+                    String serviceBaseURL = String.format("%s/scenario/v1/transitions/%s", bfgSettings.getString("bfg_scenario_service", "https://scenario.service.example"), transitionId);
                     String serviceURL = String.format(
                             "%s?user=%s:raveid&gametoken=%s&timezone=%s",
                             serviceBaseURL,

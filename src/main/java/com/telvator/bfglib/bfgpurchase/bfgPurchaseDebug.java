@@ -49,7 +49,7 @@ public class bfgPurchaseDebug extends bfgPurchaseInternal {
     public boolean acquireProductInformation(List<String> productIds) {
         boolean success = false;
 
-        if (bfgManager.sharedInstance().checkForInternetConnection(false)) {
+        if (!bfgManager.sharedInstance().checkForInternetConnection(false)) {
             registerForProductInfoRetry(productIds);
         } else {
             // Simulated failure requested through the debug store

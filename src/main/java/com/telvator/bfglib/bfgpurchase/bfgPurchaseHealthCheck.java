@@ -13,6 +13,7 @@ import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgLibPrefix;
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -70,7 +71,7 @@ public class bfgPurchaseHealthCheck {
         // Requires bfgPurchase.sInstance to be initialized. For the debug store this segment is
         // "debug".
         String store = bfgPurchase.sInstance.getAppstoreName().toLowerCase();
-        String healthCheckURLFormat = String.format("%s%s%s%s/%s/%s/%s/%s", "https://mobile.example", "/purchase", "/serviceCheck/v1/", store, app_version, str_lib_version, android_version, clientSeed);
+        String healthCheckURLFormat = String.format("%s%s%s%s/%s/%s/%s/%s", bfgSettings.getString("mts_serverdomain", "https://mobile.example"), "/purchase", "/serviceCheck/v1/", store, app_version, str_lib_version, android_version, clientSeed);
 
         return healthCheckURLFormat;
     }

@@ -5,6 +5,8 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgDebugStore;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
 import java.util.Hashtable;
@@ -25,6 +27,7 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
     bfgPurchaseInternal() {
         mProductInformation = new Hashtable<>();
         mGenkeyCache = new Hashtable<>();
+        mDefaultProductId = bfgSettings.getString("iap_default_product_id", null);
     }
 
     //============================================================================================
@@ -32,7 +35,7 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
     //============================================================================================
     public synchronized static void initialize(String storeType) {
         // valueOf throws for a name outside bfgStoreType, before any instance is created.
-        bfgPurchase.bfgStoreType curStoreType = bfgPurchase.bfgStoreType.valueOf(storeType);
+        bfgPurchase.bfgStoreType curStoreType = bfgPurchase.bfgStoreType.valueOf(storeType.toLowerCase());
 
         // The re-check inside the bfgPurchase.class lock makes sure only one store instance is
         // ever created.
@@ -42,7 +45,7 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
                     switch(curStoreType) {
                         case google: sInstance = new bfgPurchaseGoogle(); break;
                         case amazon: sInstance = new bfgPurchaseAmazon(); break;
-                        case debug: sInstance = new bfgPurchaseDebug(); break;
+                        case debug: bfgDebugStore.initialize(); sInstance = new bfgPurchaseDebug(); break;
                         // An unmatched store type leaves sInstance null, so a later initialize
                         // call can still create one.
                         default: break;

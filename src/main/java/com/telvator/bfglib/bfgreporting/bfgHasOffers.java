@@ -156,10 +156,10 @@ public class bfgHasOffers implements TuneListener {
                         mTuneLaunchTimeInMillis = Calendar.getInstance().getTimeInMillis();
 
                         // The Google advertising id is preferred. ANDROID_ID is sent only when no
-                        // advertising id is known. A nonzero limit-ad-tracking value is passed as
-                        // true.
+                        // advertising id is known. The setting holds 1 when tracking is allowed, so
+                        // limit-ad-tracking is on when it is 0.
                         if (bfgUtils.googleAid() != null) {
-                            mMobileAppTracker.setGoogleAdvertisingId(bfgUtils.googleAid(), bfgUtils.googleLimitAdTracking() != 0);
+                            mMobileAppTracker.setGoogleAdvertisingId(bfgUtils.googleAid(), bfgUtils.googleLimitAdTracking() == 0);
                         } else {
                             String ANDROID_ID = Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                             mMobileAppTracker.setAndroidId(ANDROID_ID);

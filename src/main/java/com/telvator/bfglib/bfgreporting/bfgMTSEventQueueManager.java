@@ -48,7 +48,9 @@ public class bfgMTSEventQueueManager
                     .registerSubtype(bfgInstallParams.class)
                     .registerSubtype(bfgPurchaseParams.class)
                     .registerSubtype(bfgSDKReportingParams.class)
-                    .registerSubtype(bfgCustomEventParams.class);
+                    .registerSubtype(bfgCustomEventParams.class)
+                    .registerSubtype(bfgPurchaseErrorParams.class)
+                    .registerSubtype(bfgInterstitialTrackingParams.class);
 
             Gson eventListGson = new GsonBuilder()
                     .registerTypeAdapterFactory(standardParamsAdapterFactory)

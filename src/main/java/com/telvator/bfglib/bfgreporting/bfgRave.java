@@ -325,8 +325,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                             LoginDetails details = new LoginDetails();
                             details.loginViaCAL = sInstance.mCalRequested;
                             // previousRaveId is filled only when at least two ids are cached, and
-                            // it reads the newest entry.
-                            details.previousRaveId = (sInstance.mCachedRaveIds.size() > 1) ? sInstance.mCachedRaveIds.get(sInstance.mCachedRaveIds.size() - 1).mId : null;
+                            // it reads the entry before the newest, which is the current id.
+                            details.previousRaveId = (sInstance.mCachedRaveIds.size() > 1) ? sInstance.mCachedRaveIds.get(sInstance.mCachedRaveIds.size() - 2).mId : null;
                             sInstance.mDelegate.bfgRaveUserDidLogin(details);
                             sInstance.mCalRequested = false;
                         }
@@ -1036,7 +1036,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 LoginDetails details = new LoginDetails();
                 // mCalRequested is cleared only after a login has been reported to a delegate.
                 details.loginViaCAL = mCalRequested;
-                details.previousRaveId = (mCachedRaveIds.size() > 1) ? mCachedRaveIds.get(mCachedRaveIds.size() - 1).mId : null;
+                details.previousRaveId = (mCachedRaveIds.size() > 1) ? mCachedRaveIds.get(mCachedRaveIds.size() - 2).mId : null;
                 if (isDelegateSet()) {
                     mDelegate.bfgRaveUserDidLogin(details);
                 }

@@ -148,7 +148,7 @@ public abstract class bfgReporting {
      * "/telemetry/custom/v1/" + app identifier. The endpoint therefore has to end in "/".
      */
     public static String urlForEndpoint(String service, String endpoint) {
-        return String.format("%s%s%s%s", new Object[]{"https://telemetry.example", service, endpoint, bfgUtils.getAppIdentifier()});
+        return String.format("%s%s%s%s", new Object[]{bfgSettings.getString("bfg_telemetry_service", "https://telemetry.example"), service, endpoint, bfgUtils.getAppIdentifier()});
     }
 
     /**
@@ -340,9 +340,9 @@ public abstract class bfgReporting {
         // negative length. Requires mSessionStartDate from sendSessionStartEvent.
         long sessionLength = Math.round(Math.max(0.0D, (double) ((now.getTime() - this.mSessionStartDate.getTime()) / 1000L)));
         bfgLog.d(TAG, String.format("BFG SDK - Session ended with length of %d seconds", new Object[]{sessionLength}));
-        // Play time accumulates across sessions in settings. It is read through Number because the
-        // default is an Integer while the stored sum is a long.
-        long playTime = ((Number) bfgSettings.get("game_playtime", Integer.valueOf(0))).longValue() + sessionLength;
+        // Play time accumulates across sessions in settings, and the manager has already added
+        // this session. Read through Number: the default is an Integer, the stored sum a long.
+        long playTime = ((Number) bfgSettings.get("game_playtime", Integer.valueOf(0))).longValue();
         bfgSettings.set("game_playtime", playTime);
         String endTime = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(now.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");
         String startTime = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(this.mSessionStartDate.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");

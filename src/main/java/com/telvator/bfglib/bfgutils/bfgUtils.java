@@ -1674,8 +1674,9 @@ public class bfgUtils
     /**
      * Converts the replacement tokens with their respective values.
      * 
-     * The result is built from urlPrefix followed by variableOverrides; urlString
-     * is not used. If requestURL is not null the entire string is URI-encoded.
+     * The result is built from urlPrefix followed by variableOverrides. A non-null urlString
+     * names the setting whose value replaces requestURL (the default server) in VAR_SERVER.
+     * If requestURL is not null the entire string is URI-encoded.
      */
     public String _replaceURLKeywords( String urlString , String requestURL ,  String urlPrefix , String variableOverrides )
     {
@@ -1697,7 +1698,7 @@ public class bfgUtils
 
         rtnVal = masterPrefixBuilder.toString();
 
-        rtnVal = bfgUtils.replaceString( rtnVal , "VAR_SERVER" , requestURL );
+        rtnVal = bfgUtils.replaceString( rtnVal , "VAR_SERVER" , null != urlString ? bfgSettings.getString( urlString , requestURL ) : requestURL );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_UDID" , bfgUDID() );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_BFG_VER" , String.format("%08x", bfgLibPrefix.BFGLIB_VERSION_CURRENT) );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_TIMESTAMP_PST" , bfgUtils.sharedInstance().getDateFormatterPST().format( nowDate ) );
@@ -1980,7 +1981,7 @@ public class bfgUtils
 
         mLanguageMapping = new Hashtable<String, String>();
         mLanguageMapping.put( "zh-CN" , "zh-Hans" );
-        mLanguageMapping.put( "zh-TW" , "zh-Hans" );
+        mLanguageMapping.put( "zh-TW" , "zh-Hant" );
 
     }
 

@@ -51,7 +51,7 @@ public class bfgCacheWebViewClient extends WebViewClient
 				view.loadUrl("javascript:sdkReady();");
 
 				//now load the static page
-				String staticUrl = bfgWebGDNViewController.buildFullUrl("https://gdn.gamevendor.example/" + "static/");
+				String staticUrl = bfgWebGDNViewController.buildFullUrl(com.telvator.bfglib.bfgSettings.getString("bfg_gdn_service", "https://gdn.studio.example/") + "static/");
 				view.loadUrl(staticUrl);
 				// Recorded so shouldInterceptRequest can attribute timing and response code to the
 				// static page.

@@ -206,8 +206,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 			mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, mWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
 			// see if we can load content
-			mStaticGdnUrl = buildFullUrl("https://gdn.studio.example/" + "static/");
-			mDynamicGdnUrl = buildFullUrl("https://gdn.studio.example/");
+			mStaticGdnUrl = buildFullUrl(bfgSettings.getString("bfg_gdn_service", "https://gdn.studio.example/") + "static/");
+			mDynamicGdnUrl = buildFullUrl(bfgSettings.getString("bfg_gdn_service", "https://gdn.studio.example/"));
 
 			// first see if dynamic gdn is cached
 			if(isCached(mDynamicGdnUrl))

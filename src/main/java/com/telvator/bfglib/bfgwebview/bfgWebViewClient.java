@@ -106,7 +106,7 @@ public class bfgWebViewClient extends WebViewClient
 			try
 			{
 				connection = (HttpURLConnection) new URL(url).openConnection();
-				if(url.contains("https://gdn.studio.example/"))
+				if(url.contains(com.telvator.bfglib.bfgSettings.getString("bfg_gdn_service", "https://gdn.studio.example/")))
 				{
 					//Only load the properties if the url contains the correct url
 					connection.addRequestProperty("Cache-Control", "only-if-cached");

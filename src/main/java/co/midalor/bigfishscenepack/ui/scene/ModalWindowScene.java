@@ -916,7 +916,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         if (listener != null) {
 
             try {
-                listener.onSceneComplete(raveCallbackResult, signUpData, null);
+                listener.onSceneComplete(raveCallbackResult, signUpData, e);
                 mCompletionListener = null;
 
             } catch (Throwable ex) {

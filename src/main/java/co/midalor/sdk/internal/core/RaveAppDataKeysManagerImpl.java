@@ -289,10 +289,12 @@ public class RaveAppDataKeysManagerImpl extends RaveCoreSupport implements RaveA
 	private void saveSelectedKey(final String selectedKey) {
 		if (selectedKey != null) {
 			getDAO().queryBuilder().where(AppDataKeyDao.Properties.Key.eq(selectedKey)).buildDelete().executeDeleteWithoutDetachingEntities();
-			List<AppDataKey> currentKeys = getDAO().queryBuilder().where(AppDataKeyDao.Properties.Selected.eq(Boolean.TRUE)).build().list();
+			List<AppDataKey> currentKeys = getDAO().queryBuilder().whereOr(AppDataKeyDao.Properties.Selected.eq(Boolean.TRUE), AppDataKeyDao.Properties.LastSelected.eq(Boolean.TRUE)).build().list();
 			if (currentKeys != null) {
 				for (AppDataKey key : currentKeys) {
 					key.setSelected(Boolean.FALSE);
+					key.setLastSelected(Boolean.FALSE);
+					getDAO().update(key);
 				}
 			}
 			AppDataKey key = new AppDataKey();

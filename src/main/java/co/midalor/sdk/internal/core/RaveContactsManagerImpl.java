@@ -186,7 +186,7 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
 
     @Override
     public RaveContact createContactInstance( String displayName, String profileImageUrl, String raveId, String sourceTypeString ) {
-        return new RaveContactImpl( displayName, profileImageUrl, raveId, sourceTypeString );
+        return new RaveContactImpl( sourceTypeString, raveId, displayName, profileImageUrl );
     }
 
     @Override

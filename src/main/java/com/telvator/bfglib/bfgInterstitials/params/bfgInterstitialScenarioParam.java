@@ -31,7 +31,7 @@ public class bfgInterstitialScenarioParam extends bfgParam {
     @Expose
     public List<bfgInterstitialTransitionParam> transitions;
 
-    private Map<String, Bitmap> mImageCache = new HashMap<>();
+    private transient Map<String, Bitmap> mImageCache = new HashMap<>();
 
     /**
      * Collects the HDL and HDP background URLs of each overlay, in overlay order; overlays without

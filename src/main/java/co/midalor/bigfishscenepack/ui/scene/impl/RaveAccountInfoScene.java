@@ -97,7 +97,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
                             case RESULT_ERROR:
                                 RaveAccountInfoScene.this.raiseSceneCompleteEvent( result, signUpData, exception );
                                 break;
-                            case RESULT_CANCELLED:
+                            case RESULT_CANCELED:
                             default:
                                 break;
                         }
@@ -278,11 +278,11 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 
                             }
                         });
+                    } else {
+                        finishFlow();
                     }
 
                 }
-
-                finishFlow();
             }
         });
     }

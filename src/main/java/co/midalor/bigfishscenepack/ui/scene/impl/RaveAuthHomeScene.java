@@ -245,10 +245,10 @@ public class RaveAuthHomeScene extends ModalWindowScene {
         // is enabled and Play Services pass. Only the widget for that case gets a completion
         // listener.
         if (HAS_ENABLED_GOOGLE_LOGIN && bfgUtils.checkPlayServices(bfgManager.getParentViewController())) { // Google Login Enabled
-            facebookLoginWidget = findWidgetById("sign-in-with-facebook-widget-google-enabled",
+            facebookLoginWidget = (FacebookLoginWidgetBuilder) findWidgetById("sign-in-with-facebook-widget-google-enabled",
                     FacebookLoginWidgetBuilder.class);
         } else { // Google Login Disabled
-            facebookLoginWidget = findWidgetById("sign-in-with-facebook-widget-google-disabled",
+            facebookLoginWidget = (FacebookLoginWidgetBuilder) findWidgetById("sign-in-with-facebook-widget-google-disabled",
                     FacebookLoginWidgetBuilder.class);
         }
         if (null != facebookLoginWidget) {
@@ -270,7 +270,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
 
         // Initialize the Google+ connector and listen for the login completion event, so we can step
         // into the rest of the account wizard.
-        final GplusLoginWidgetBuilder gplusLoginLoginWidget = findWidgetById("sign-in-with-gplus-widget",
+        final GplusLoginWidgetBuilder gplusLoginLoginWidget = (GplusLoginWidgetBuilder) findWidgetById("sign-in-with-gplus-widget",
                 GplusLoginWidgetBuilder.class);
         if (null != gplusLoginLoginWidget) {
             gplusLoginLoginWidget.setCompletionListener(new RaveCompletionListener() {

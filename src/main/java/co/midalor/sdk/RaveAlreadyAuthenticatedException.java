@@ -1,0 +1,7 @@
+package co.midalor.sdk;
+
+public class RaveAlreadyAuthenticatedException extends RaveException {
+    public RaveAlreadyAuthenticatedException() {
+        super("The current user is already authenticated");
+    }
+}

@@ -1,0 +1,5 @@
+package co.midalor.sdk.internal.net;
+
+public enum ServerType {
+    RAVE
+}

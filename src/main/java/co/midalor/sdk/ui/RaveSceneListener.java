@@ -1,0 +1,7 @@
+package co.midalor.sdk.ui;
+
+import co.midalor.sdk.RaveException;
+
+public interface RaveSceneListener {
+    void onSceneComplete(boolean canceled, RaveException exception);
+}

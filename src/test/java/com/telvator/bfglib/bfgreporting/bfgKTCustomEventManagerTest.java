@@ -1,0 +1,79 @@
+package com.telvator.bfglib.bfgreporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.kanji.KanjiStart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgKTCustomEventManagerTest {
+    private KanjiStart start;
+    private AnswerServer kontagent;
+
+    @Before
+    public void setUp() throws Exception {
+        Hashtable<String, Object> kt = new Hashtable<String, Object>();
+        kt.put("api_key1", "key1");
+        kt.put("start_datetime", "2000-01-01");
+        kt.put("end_datetime", "2100-01-01");
+        start = KanjiStart.launch(() -> bfgSettings.set("kontagent", kt));
+        kontagent = new AnswerServer(200, "");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        start.close();
+        kontagent.stop();
+    }
+
+    @Test
+    public void customEventsAreQueuedAndSentOneByOne() throws Exception {
+        bfgGameReporting.sharedInstance().logCustomEvent("levelUp", 1, 2, "progress", null, null, new Hashtable<String, Object>());
+        bfgGameReporting.sharedInstance().logCustomEvent("bossBeaten", 3, 4, "progress", null, null, new Hashtable<String, Object>());
+        assertTrue(start.await(() -> urls().size() == 2));
+        for (String url : urls()) {
+            assertTrue(url, url.startsWith("https://api.geo.kontagent.net/api/v1/key1/evt/?s="));
+        }
+
+        // Kontagent's host is this machine's server here.
+        db().execSQL("update bfgKontagent set url = replace(url, 'https://api.geo.kontagent.net', ?)", new Object[] {kontagent.url()});
+        for (int i = 1; i <= 2; i++) {
+            Robolectric.buildIntentService(bfgKTCustomEventManager.class, new Intent()).create().handleIntent();
+            assertEquals(i, kontagent.received.size());
+            assertEquals(2 - i, urls().size());
+        }
+        assertEquals(1, kontagent.received("n=levelUp&v=1&l=2&st1=progress").size());
+        assertEquals(1, kontagent.received("n=bossBeaten&v=3&l=4&st1=progress").size());
+    }
+
+    private static SQLiteDatabase db() {
+        return bfgKontagentDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    private static List<String> urls() {
+        List<String> urls = new ArrayList<String>();
+        Cursor cursor = db().rawQuery("select url from bfgKontagent", null);
+        while (cursor.moveToNext()) {
+            urls.add(cursor.getString(0));
+        }
+        cursor.close();
+        return urls;
+    }
+}
