@@ -28,6 +28,8 @@ public class Start {
         KanjiStart start = KanjiStart.launch();
         start.await(() -> false == start.server.requests("/reporting/sessionStart/v1/").isEmpty()
                 && KanjiStart.engineGot(2000, 1));
+        Thread.sleep(500);
+        start.idle();
 
         StringBuilder out = new StringBuilder("\n==== What the program did ====\nRequests the stand-in server answered:\n");
         for (StandInServer.Request r : start.server.requests("/")) {

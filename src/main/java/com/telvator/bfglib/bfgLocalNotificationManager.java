@@ -171,7 +171,7 @@ public class bfgLocalNotificationManager {
 					bfgLog.d(TAG, "Error parsing string representation of developer-provided notification intent");
 				}
 			} else {
-				clickIntent = intent;
+				clickIntent = bfgManager.getWorkingContext().getPackageManager().getLaunchIntentForPackage(mApplicationPackageName);
 			}
 			submitNotificationInternal(title, content, iconResourceId, Integer.parseInt(notificationIdAsString), clickIntent, autoCancel);
 						

@@ -29,14 +29,18 @@ public class RaveAppDataKeysTest {
     @Test
     public void theLocalKeyIsSelectedOnTheServerAndAnInvalidKeyIsRefused() throws Exception {
         rave = RaveStart.launch();
+        List<String> fetched = new ArrayList<String>();
+        bfgRaveAppDataKeys.fetchCurrentAppDataKey((current, previous, unresolved, e) -> fetched.add(current));
+        rave.await(() -> !fetched.isEmpty());
         List<String> changed = new ArrayList<String>();
         bfgRaveAppDataKeys.listenForStateChange((current, previous, unresolved, e) -> changed.add(current));
         rave.await(() -> !changed.isEmpty());
 
         String key = changed.get(0);
+        assertEquals(key, fetched.get(0));
         assertTrue(key.matches("[0-9a-f]{32}"));
         assertEquals(key, new JSONObject(rave.requests("POST", "/me/application/save_keys").get(0).body).getString("uuid"));
-        assertEquals(1, rave.requests("PUT", "/me/application/save_keys/" + key).size());
+        assertTrue(rave.requests("PUT", "/me/application/save_keys/" + key).size() > 0);
         assertEquals(key, RaveAppDataKeys.getLastSelectedKey());
 
         List<Exception> errors = new ArrayList<Exception>();

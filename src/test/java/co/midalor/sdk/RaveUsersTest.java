@@ -40,18 +40,18 @@ public class RaveUsersTest {
 
         bfgRave.changeRaveDisplayName("Bob");
         assertEquals(1, rave.count("NameFailed"));
-        bfgRave.changeRaveDisplayName("Player One");
+        bfgRave.changeRaveDisplayName("Sixteen Chars 16");
         rave.awaitEvent("NameChanged", 0);
 
         JSONObject pushed = new JSONObject(rave.requests("PUT", "/me").get(0).body);
-        assertEquals("Player One", pushed.getJSONObject("user").getString("display_name"));
-        assertEquals("Player One", bfgRave.currentRaveDisplayName());
+        assertEquals("Sixteen Chars 16", pushed.getJSONObject("user").getString("display_name"));
+        assertEquals("Sixteen Chars 16", bfgRave.currentRaveDisplayName());
         assertTrue(changes.get(0).contains("displayName"));
 
         RaveStart.Call refresh = new RaveStart.Call();
         RaveUsers.updateCurrent(refresh);
         assertNull(rave.await(refresh));
-        assertEquals("Player One", RaveUsers.getCurrent().getDisplayName());
+        assertEquals("Sixteen Chars 16", RaveUsers.getCurrent().getDisplayName());
     }
 
     @Test

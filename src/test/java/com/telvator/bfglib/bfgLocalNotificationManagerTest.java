@@ -82,4 +82,19 @@ public class bfgLocalNotificationManagerTest {
             return false;
         }));
     }
+
+    @Test
+    public void aNotificationScheduledWithoutAnIntentOpensTheGame() throws Exception {
+        start = KanjiStart.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long id = bfgLocalNotificationManager.sharedInstance().scheduleNotification("Daily bonus", "Collect it", R.drawable.ic_notification_small,
+                null, System.currentTimeMillis() + 60000, true);
+        new NotificationAlarmBroadcastReceiver().onReceive(app, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = shadowOf(shadowOf(notifications).getNotification((int) id).contentIntent).getSavedIntent();
+        assertEquals(KanjiActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("openedFromLocal", false));
+    }
 }

@@ -61,6 +61,7 @@ public class bfgPHPlacementTest {
             public int getQuantity() { return 1; }
         }));
         billboard.getHandler().onDetach();
+        start.idle();
 
         assertEquals(Arrays.asList("BFG_NOTIFICATION_PLACEMENT_CONTENT_LOADED", "BFG_NOTIFICATION_PLACEMENT_CONTENT_UNLOCK_REWARD",
                 "BFG_NOTIFICATION_PLACEMENT_CONTENT_START_PURCHASE", "BFG_NOTIFICATION_PLACEMENT_CONTENT_CLOSED"), start.notes);

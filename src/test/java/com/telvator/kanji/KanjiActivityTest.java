@@ -53,8 +53,7 @@ public class KanjiActivityTest {
 
     @Test
     public void startFetchesAndAppliesSettingsRegistersReportsAndSignalsTheEngine() throws Exception {
-        start = KanjiStart.launch();
-        start.observe("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED");
+        start = KanjiStart.launch(null, "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED");
 
         assertTrue(start.await(() -> start.notes.contains("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED")));
         assertEquals("/startup/settings/v1/en/com.telvator.bfglib/1", start.server.requests("/startup/settings/v1/").get(0).path);
@@ -69,7 +68,7 @@ public class KanjiActivityTest {
     @Test
     public void leavingEndsTheSessionAndComingBackAfterThirtySecondsStartsANewOne() throws Exception {
         start = KanjiStart.launch();
-        assertTrue(start.awaitRequests("/startup/settings/v1/", 1));
+        assertTrue(start.awaitRequests("/reporting/sessionStart/v1/", 1));
         bfgManagerInternal manager = (bfgManagerInternal) bfgManager.sharedInstance();
         String playSession = manager.playSessionId;
 

@@ -55,8 +55,11 @@ public class KanjiStart {
         return launch(null);
     }
 
-    /** before runs once the server is up, before the activity is created. */
-    public static KanjiStart launch(Runnable before) throws Exception {
+    /**
+     * before runs once the server is up, before the activity is created; the notifications named
+     * are recorded in notes from the SDK's start on.
+     */
+    public static KanjiStart launch(Runnable before, String... observed) throws Exception {
         synchronized (engineOut) {
             if (!(System.out instanceof Tee)) {
                 System.setOut(new Tee(System.out));
@@ -77,7 +80,9 @@ public class KanjiStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, KanjiActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         KanjiStart start = new KanjiStart(server, Robolectric.buildActivity(KanjiActivity.class, launcher));
-        start.controller.setup();
+        start.controller.create();
+        start.observe(observed);
+        start.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         start.idle();
         return start;
     }

@@ -196,7 +196,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             if (sharedInstance().isDelegateSet()) {
                 sharedInstance().mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Null display name"));
             }
-        } else if (displayName.length() < 4 || displayName.length() > 15) {
+        } else if (displayName.length() < 4 || displayName.length() > 16) {
             bfgLog.e(TAG, "Rave display name must be between 4 and 16 characters");
             if (sharedInstance().isDelegateSet()) {
                 sharedInstance().mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Display name must be 4-16 characters."));

@@ -163,6 +163,7 @@ public class bfgRaveAppDataKeys {
             // The callback is stored before the request is made, so a reply arriving during the
             // call finds it.
             sInstance.mFetchCurrentAppDataKeyCallback = callback;
+            bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
             bfgRave.fetchCurrentAppDataKey();
         }
     }
@@ -208,6 +209,7 @@ public class bfgRaveAppDataKeys {
             sInstance.mSelectRaveAppDataKeyCallback = callback;
             // Stored so the success callback can report the selected key.
             sInstance.mCurrentAppDataKey = currentAppDataKey;
+            bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
             bfgRave.selectRaveAppDataKey(currentAppDataKey);
         }
     }

@@ -222,7 +222,7 @@ public abstract class bfgReporting {
             isKpi = false;
         }
 
-        return isKpi;
+        return false;
     }
 
     /**

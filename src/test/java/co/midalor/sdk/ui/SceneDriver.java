@@ -39,7 +39,8 @@ public class SceneDriver {
         }
         bfgRave.sharedInstance().setDelegate((bfgRave.bfgRaveDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { bfgRave.bfgRaveDelegate.class }, (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : " " + args[0]));
+                    Object arg = args == null ? null : args[0] instanceof bfgRave.LoginDetails ? "cal=" + ((bfgRave.LoginDetails) args[0]).loginViaCAL : args[0];
+                    calls.add(method.getName() + (args == null ? "" : " " + arg));
                     return null;
                 }));
         boolean started = start.await(() -> bfgRave.sharedInstance().isRaveInitialized() && MidaLor.getCurrentUser() != null);

@@ -1,0 +1,91 @@
+package co.midalor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import co.midalor.sdk.core.RaveContact;
+import co.midalor.sdk.core.RaveContactsManager;
+import co.midalor.sdk.core.RaveUsers;
+import co.midalor.sdk.core.RaveUsersManager;
+import co.midalor.sdk.internal.core.RaveCoreContacts;
+
+import com.facebook.share.widget.AppInviteDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Contacts on the login server, Facebook friend sync, and invites through Facebook. */
+@RunWith(RobolectricTestRunner.class)
+public class RaveContactsTest {
+    private RaveStart rave;
+
+    @After
+    public void tearDown() throws Exception {
+        rave.close();
+    }
+
+    private void call(java.util.function.Consumer<RaveCompletionListener> action) throws Exception {
+        RaveStart.Call call = new RaveStart.Call();
+        action.accept(call);
+        assertNull(rave.await(call));
+    }
+
+    @Test
+    public void aPlayerFoundByEmailBecomesAContactAndCanBeDeleted() throws Exception {
+        rave = RaveStart.launch();
+        String friend = RaveUsers.getCurrent().getRaveId();
+        RaveUsersManager.RaveUserChanges email = new RaveUsersManager.RaveUserChanges();
+        email.setEmail("friend@example.com");
+        call(l -> RaveUsers.pushUserChanges(email, l));
+        MidaLor.logOut();
+        rave.await(() -> MidaLor.isLoggedIn() && !friend.equals(MidaLor.getCurrentUser().getRaveId()));
+
+        RaveContactsManager contacts = MidaLor.contactsManager;
+        call(l -> contacts.addPhoneBookContactsByEmail(Arrays.asList("friend@example.com"), l));
+        call(contacts::updateAllUsingThisApplication);
+        List<RaveContact> using = contacts.getAllUsingThisApplication();
+        assertEquals(1, using.size());
+        assertEquals(friend, using.get(0).getUser().getRaveId());
+
+        call(l -> contacts.deleteContact(friend, l));
+        call(contacts::updateAllUsingThisApplication);
+        assertTrue(contacts.getAllUsingThisApplication().isEmpty());
+    }
+
+    @Test
+    public void facebookFriendSyncRunsWhenStartedOrTheLiveFriendListChanged() throws Exception {
+        rave = RaveStart.launch();
+        RaveContactsManager contacts = MidaLor.contactsManager;
+        call(l -> contacts.startFriendSyncFor("Facebook", l));
+        assertTrue(contacts.isFriendSyncEnabled("Facebook"));
+        assertEquals("facebook", new JSONObject(rave.requests("POST", "/me/contacts").get(0).body).getString("source"));
+
+        // Not forced: the live friend list decides; it is new once, then unchanged.
+        call(l -> ((RaveCoreContacts) contacts).tryFriendsSync("Facebook", false, l));
+        call(l -> ((RaveCoreContacts) contacts).tryFriendsSync("Facebook", false, l));
+        assertEquals(2, rave.requests("POST", "/me/contacts").size());
+
+        contacts.stopFriendSyncFor("Facebook");
+        assertFalse(contacts.isFriendSyncEnabled("Facebook"));
+        call(l -> ((RaveCoreContacts) contacts).tryFriendsSync("Facebook", true, l));
+        assertEquals(2, rave.requests("POST", "/me/contacts").size());
+    }
+
+    @Test
+    public void anInviteGoesThroughTheFacebookInviteDialog() throws Exception {
+        rave = RaveStart.launch();
+        RaveSettings.set(RaveSettings.Facebook.AppInviteURL, "https://games.example/app");
+        int shown = AppInviteDialog.getShown().size();
+        call(l -> MidaLor.contactsManager.inviteToAppVia("Facebook", MidaLor.contactsManager.getFacebook(), "", l));
+        assertEquals(shown + 1, AppInviteDialog.getShown().size());
+        assertEquals("https://games.example/app", AppInviteDialog.getShown().get(shown).getApplinkUrl());
+    }
+}
