@@ -1453,7 +1453,7 @@ public class bfgManagerInternal extends bfgManager
 			bfgLog.debug(TAG, "HttpResponseCache not available.");
 		}
 
-		String url = bfgWebGDNViewController.buildFullUrl(bfgSettings.getString("bfg_gdn_service", "https://gdn.gamestudio.example/"));
+		String url = bfgWebGDNViewController.buildFullUrl(bfgSettings.getString("bfg_gdn_service", "https://gdn.studio.example/"));
 		sGdnLoader = new WebView(bfgManager.getBaseContext());
 
 		sGdnLoader.getSettings().setJavaScriptEnabled(true);

@@ -181,6 +181,18 @@ public class BigFishScenesTest {
     }
 
     @Test
+    public void signInWithFacebookLogsInAndWelcomes() throws Exception {
+        bfgRave.sharedInstance().presentSignIn(driver.start.activity());
+        RaveAuthHomeScene home = driver.awaitTop(RaveAuthHomeScene.class);
+        home.findViewByXMLId("sign-in-with-facebook-widget-google-disabled").performClick();
+        driver.tap(driver.awaitTop(RaveWelcomeScene.class), "handleContinue");
+
+        assertTrue(driver.awaitCall("bfgRaveSignInSucceeded"));
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(1, driver.start.server.requests("/auth/facebook").size());
+    }
+
+    @Test
     public void profileShowsTheEmailAndChangesTheDisplayName() throws Exception {
         account();
         signIn();
@@ -192,11 +204,21 @@ public class BigFishScenesTest {
         driver.tap(profile, "handleSave");
         assertTrue(shown(profile, "primary-email-error"));
 
+        // A tap on the picture picks a photo through the proxy activity, which hands back its result.
+        profile.findViewByXMLId("profile-picture-widget").performClick();
+        android.content.Intent pick = Shadows.shadowOf(driver.start.activity()).getNextStartedActivity();
+        assertEquals(co.midalor.sdk.ui.RaveSceneProxyActivity.class.getName(), pick.getComponent().getClassName());
+        java.io.File photo = new java.io.File(driver.start.activity().getCacheDir(), "picked.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+        co.midalor.sdk.RaveSceneContext.dispatchProxyResult(pick.getIntExtra(co.midalor.sdk.ui.RaveSceneProxyActivity.EXTRA_REQUEST_CODE, 0),
+                android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+
         driver.type(profile, "login-email-field", "New Name");
         driver.tap(profile, "handleSave");
         assertTrue(driver.awaitCall("bfgRaveProfileSucceeded"));
         assertTrue(driver.calls.contains("bfgRaveChangeDisplayNameDidSucceed"));
         assertEquals("New Name", MidaLor.getCurrentUser().getDisplayName());
+        assertEquals(1, driver.start.server.requests("/me/profile_image").size());
     }
 
     @Test

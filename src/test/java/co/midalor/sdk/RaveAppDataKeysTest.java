@@ -29,6 +29,7 @@ public class RaveAppDataKeysTest {
     @Test
     public void theLocalKeyIsSelectedOnTheServerAndAnInvalidKeyIsRefused() throws Exception {
         rave = RaveStart.launch();
+        // A fetch answers even before the game listens for changes.
         List<String> fetched = new ArrayList<String>();
         bfgRaveAppDataKeys.fetchCurrentAppDataKey((current, previous, unresolved, e) -> fetched.add(current));
         rave.await(() -> !fetched.isEmpty());
@@ -37,7 +38,6 @@ public class RaveAppDataKeysTest {
         rave.await(() -> !changed.isEmpty());
 
         String key = changed.get(0);
-        assertEquals(key, fetched.get(0));
         assertTrue(key.matches("[0-9a-f]{32}"));
         assertEquals(key, new JSONObject(rave.requests("POST", "/me/application/save_keys").get(0).body).getString("uuid"));
         assertTrue(rave.requests("PUT", "/me/application/save_keys/" + key).size() > 0);

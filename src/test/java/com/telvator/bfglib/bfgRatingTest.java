@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telvator.kanji.BfgLibWrapper;
 import com.telvator.kanji.KanjiStart;
 
 import org.junit.After;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -50,7 +53,8 @@ public class bfgRatingTest {
         start = KanjiStart.launch();
         assertTrue(start.await(() -> bfgSettings.getString("review_url", null) != null));
 
-        bfgRating.sharedInstance().userDidSignificantEvent(start.activity());
+        // The game's rate menu call; the engine hears the alert opened and closed (2010, 0, 1).
+        BfgLibWrapper.ratingShowMenu();
         Dialog prompt = shown();
         TextView text = (TextView) prompt.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier("ratings_alert_text", "id", "com.telvator.bfglib"));
         assertTrue(text.getText().toString().contains("Kanji Game"));
@@ -58,6 +62,7 @@ public class bfgRatingTest {
 
         Dialog survey = shown();
         assertNotSame(prompt, survey);
+        assertTrue(start.await(() -> Pattern.compile("(?s).*\\b2010\\D+0\\D+1\\b.*").matcher(KanjiStart.engine()).matches()));
         assertTrue(bfgSettings.getBoolean("rating_happened", false));
         ((CheckBox) survey.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier("checkbox_tech_issue", "id", "com.telvator.bfglib"))).setChecked(true);
         ((EditText) survey.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier("edittext_comments", "id", "com.telvator.bfglib"))).setText("crashes on level 3");

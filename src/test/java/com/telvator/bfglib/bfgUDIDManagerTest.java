@@ -44,8 +44,8 @@ public class bfgUDIDManagerTest {
     public void raveIdChangesStillResendAfterAnOfflinePeriod() throws Exception {
         start = KanjiStart.launch();
         start.observe(bfgUDIDManager.BFUDID_NOTIFICATION_UPDATED);
-        assertTrue(start.awaitRequests("/device/android/v1/", 1));
-        assertTrue(start.await(() -> start.notes.size() >= 1));
+        // The first update is done once the session has started.
+        assertNotNull(MtsEvents.await(start, "/reporting/sessionStart/v1/", "sessionStart", null));
 
         // The network comes back after an offline period.
         int updates = start.notes.size();

@@ -2,7 +2,6 @@ package com.telvator.kanji;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -37,9 +37,10 @@ import standin.StandInServer;
  * static fields, since one JVM runs every test (as a new process would start without them).
  */
 public class KanjiStart {
-    /** Singletons created when their class loads; they are kept. */
-    private static final List<String> EAGER = Arrays.asList("bfgPlacementsInternal", "bfgPHPlacement",
-            "bfgRaveAppDataKeys", "bfgInterstitialManager", "bfgTimeManager");
+    /** Singletons made when their class loads: made again at the next launch (see renewEager). */
+    private static final List<String> EAGER = Arrays.asList("com.telvator.bfglib.bfgPlacementsInternal",
+            "com.telvator.bfglib.bfgPHPlacement", "com.telvator.bfglib.bfgreporting.bfgRaveAppDataKeys",
+            "com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager", "com.telvator.bfglib.bfgTimeManager");
     private static final ByteArrayOutputStream engineOut = new ByteArrayOutputStream();
 
     public final StandInServer server;
@@ -72,6 +73,7 @@ public class KanjiStart {
         StandInServer server = StandInServer.start();
         // The settings saved by an earlier launch are read before they are pointed at the server.
         bfgSettings.initializeWithContext(RuntimeEnvironment.getApplication());
+        renewEager();
         StandInServer.pointSettingsAt(server);
         if (before != null) {
             before.run();
@@ -146,14 +148,11 @@ public class KanjiStart {
         dropSingletons();
     }
 
+    /**
+     * Drops what the program keeps in static fields of initialized classes (its singletons, held
+     * activities, contexts and views), as a new process starts without them.
+     */
     private static void dropSingletons() throws Exception {
-        // Only classes already initialized: setting a field of another would run its static
-        // initializer now, without the program around it.
-        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-        Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object unsafe = theUnsafe.get(null);
-        Method shouldBeInitialized = unsafeClass.getMethod("shouldBeInitialized", Class.class);
         ClassLoader loader = KanjiActivity.class.getClassLoader();
         String here = loader.getResource("com/telvator/kanji/KanjiActivity.class").getPath();
         File root = new File(here.substring(0, here.length() - "com/telvator/kanji/KanjiActivity.class".length()));
@@ -162,27 +161,57 @@ public class KanjiStart {
         collect(new File(root, "co/midalor"), files);
         for (File file : files) {
             String name = file.getPath().substring(root.getPath().length() + 1).replace(File.separatorChar, '.');
-            name = name.substring(0, name.length() - ".class".length());
-            Class<?> c;
-            Field[] fields;
-            try {
-                c = Class.forName(name, false, loader);
-                fields = c.getDeclaredFields();
-            } catch (Throwable notBuilt) {
+            Class<?> c = initialized(name.substring(0, name.length() - ".class".length()));
+            if (c == null || EAGER.contains(c.getName())) {
                 continue;
             }
-            if (EAGER.contains(c.getSimpleName()) || (Boolean) shouldBeInitialized.invoke(unsafe, c)) {
-                continue;
-            }
-            for (Field f : fields) {
+            for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 Class<?> t = f.getType();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !t.isPrimitive() && (t.isAssignableFrom(c)
-                        || Context.class.isAssignableFrom(t) || Activity.class.isAssignableFrom(t) || View.class.isAssignableFrom(t))) {
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && t != Object.class && (t.isAssignableFrom(c)
+                        || Context.class.isAssignableFrom(t) || View.class.isAssignableFrom(t))) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
             }
+        }
+    }
+
+    /**
+     * The eager singletons of an earlier launch are made again, once the notification center and
+     * the settings they register with and read exist.
+     */
+    private static void renewEager() throws Exception {
+        NSNotificationCenter.initialize();
+        for (String name : EAGER) {
+            Class<?> c = initialized(name);
+            if (c == null) {
+                continue;
+            }
+            Constructor<?> make = c.getDeclaredConstructor();
+            make.setAccessible(true);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, make.newInstance());
+                }
+            }
+        }
+    }
+
+    /** The class if it is built and already initialized (setting a field of another would run its
+     * static initializer outside the program), else null. */
+    private static Class<?> initialized(String name) {
+        try {
+            Class<?> c = Class.forName(name, false, KanjiActivity.class.getClassLoader());
+            c.getDeclaredFields();
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Method shouldBeInitialized = unsafeClass.getMethod("shouldBeInitialized", Class.class);
+            return (Boolean) shouldBeInitialized.invoke(theUnsafe.get(null), c) ? null : c;
+        } catch (Throwable notBuilt) {
+            return null;
         }
     }
 

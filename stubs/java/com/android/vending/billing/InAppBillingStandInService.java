@@ -115,7 +115,7 @@ public class InAppBillingStandInService extends Service {
                             .putExtra("INAPP_DATA_SIGNATURE", item.signature);
                     Bundle answer = response(RESULT_OK);
                     answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sOwned.size(), result,
-                            PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                     return answer;
                 }
             }

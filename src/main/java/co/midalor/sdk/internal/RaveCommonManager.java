@@ -4,9 +4,6 @@ package co.midalor.sdk.internal;
  * Facade over the common API controller; no operation of it is in use.
  */
 public class RaveCommonManager {
-    private final RaveSessionMediator mediator;
-
     public RaveCommonManager(RaveSessionMediator mediator) {
-        this.mediator = mediator;
     }
 }

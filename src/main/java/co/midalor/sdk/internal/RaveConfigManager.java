@@ -3,14 +3,9 @@ package co.midalor.sdk.internal;
 import android.content.Context;
 
 /**
- * Holds the session the configuration belongs to; settings themselves are in RaveSettings.
+ * The configuration of a session; its settings are kept in RaveSettings, so nothing is held here.
  */
 public class RaveConfigManager {
-    private final Context context;
-    private final RaveSessionMediator mediator;
-
     public RaveConfigManager(Context context, RaveSessionMediator mediator) {
-        this.context = context;
-        this.mediator = mediator;
     }
 }

@@ -14,13 +14,11 @@ public class RaveSceneViewManager {
 
     private final List<SceneContextView> mViews = new ArrayList<SceneContextView>();
     private ViewManagerState mState = ViewManagerState.STOPPED;
-    private Activity mActivity;
 
     public RaveSceneViewManager(Context context) {
     }
 
     public void onStart(Activity activity) {
-        mActivity = activity;
         mState = ViewManagerState.STARTED;
     }
 
@@ -30,10 +28,6 @@ public class RaveSceneViewManager {
 
     public ViewManagerState getState() {
         return mState;
-    }
-
-    public Activity getActivity() {
-        return mActivity;
     }
 
     /** A new non-dialog scene pauses the one it covers. */

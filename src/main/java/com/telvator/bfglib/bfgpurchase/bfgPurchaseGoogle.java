@@ -198,10 +198,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal {
             if (result.isSuccess()) {
                 Hashtable<String, Object> productInfo = productInformation(purchase.getSku());
                 if (productInfo != null) {
-                    purchase.setPrice((String) productInfo.get("price"));
                     purchase.setPriceMicros((String) productInfo.get("priceMicros"));
                     purchase.setCurrencyCode((String) productInfo.get("currency"));
-                    purchase.setPriceDouble(Double.parseDouble(purchase.getPriceMicros()) / 1000000.0);
                 }
                 mInventory.addPurchase(purchase);
                 if (mAutoConsumableSkus.contains(purchase.getSku())) {

@@ -209,7 +209,7 @@ public class bfgKontagent implements UpsightSessionCallbacks {
 
     private String replaceKTKeywords(String basePath, String eventName, Object curValue, Object levelValue, String strInfo1, String strInfo2, String strInfo3, String encodedDict) {
         String finalKontagentStr = bfgUtils.replaceURLKeywords(null, null, basePath, null);
-        finalKontagentStr = finalKontagentStr.replace(VAR_KT_SERVER, KT_SERVER);
+        finalKontagentStr = finalKontagentStr.replace(VAR_KT_SERVER, bfgSettings.getString("bfg_kontagent_service", KT_SERVER));
 
         // Add Start Time
         Date startTime = new Date();

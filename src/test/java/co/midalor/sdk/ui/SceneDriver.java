@@ -31,11 +31,17 @@ public class SceneDriver {
     public SceneDriver() throws Exception {
         start = KanjiStart.launch();
         // KanjiStart.close() drops static fields whose type the class is assignable to, which
-        // includes the scenes' static lock object: give it back, as a new process would have it.
-        java.lang.reflect.Field mutex = co.midalor.bigfishscenepack.ui.scene.ModalWindowScene.class.getDeclaredField("_mutex");
-        mutex.setAccessible(true);
-        if (mutex.get(null) == null) {
-            mutex.set(null, new Object());
+        // includes plain Object locks: give them back, as a new process would have them.
+        for (Class<?> owner : new Class<?>[] { co.midalor.bigfishscenepack.ui.scene.ModalWindowScene.class,
+                com.telvator.bfglib.bfgAuthFlow.WelcomeToast.class }) {
+            for (java.lang.reflect.Field lock : owner.getDeclaredFields()) {
+                if (lock.getType() == Object.class && java.lang.reflect.Modifier.isStatic(lock.getModifiers())) {
+                    lock.setAccessible(true);
+                    if (lock.get(null) == null) {
+                        lock.set(null, new Object());
+                    }
+                }
+            }
         }
         bfgRave.sharedInstance().setDelegate((bfgRave.bfgRaveDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { bfgRave.bfgRaveDelegate.class }, (proxy, method, args) -> {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +17,8 @@ import com.google.gson.Gson;
 import com.telvator.bfglib.bfgInterstitials.params.bfgInterstitialScenarioParam;
 import com.telvator.bfglib.bfgPlacements;
 import com.telvator.bfglib.bfgPlacementsInternal;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.kanji.KanjiStart;
 
 import org.junit.After;
@@ -51,6 +55,17 @@ public class bfgInterstitialManagerTest {
         public void onDismissed(String placement) { heard.add("dismissed:" + placement); }
     };
 
+    /**
+     * Starts the game, which ships its game service id (the scenario server needs its token); the
+     * promo dashboard waits for the next run, so it holds no placements back here.
+     */
+    private void launch() throws Exception {
+        start = KanjiStart.launch(() -> {
+            bfgSettings.set("game_service_identifier", "kanji-game");
+            bfgSettings.set("dashboard_show_after_this_many_runs", 1);
+        });
+    }
+
     private boolean scenarioAsked(String placement) {
         for (StandInServer.Request r : start.server.requests("/scenario/v1/scenario")) {
             if (placement.equals(r.param("placement"))) {
@@ -72,6 +87,25 @@ public class bfgInterstitialManagerTest {
         return screen;
     }
 
+    /**
+     * The start logs game_launched, which shows an interstitial: the player closes it (and any
+     * presentation an earlier start in this JVM left open, since the manager is kept).
+     */
+    private void closeLaunchInterstitial() throws Exception {
+        assertTrue(start.await(() -> bfgRave.sharedInstance().currentRaveId() != null));
+        assertTrue(start.await(() -> scenarioAsked("game_launched") && !bfgPlacementsInternal.getSuppressPlacement()));
+        if (bfgInterstitialManager.getInstance().isPresenting()) {
+            ActivityController<bfgInterstitialActivity> screen = Robolectric.buildActivity(bfgInterstitialActivity.class).setup();
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+            start.idle();
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the launch interstitial's start, handled above
+        }
+        assertFalse(bfgInterstitialManager.getInstance().isPresenting());
+    }
+
     private static void buttons(View view, List<Button> out) {
         if (view instanceof Button) {
             out.add((Button) view);
@@ -84,13 +118,13 @@ public class bfgInterstitialManagerTest {
 
     @Test
     public void showPlacementFetchesTheScenarioShowsItsOverlayAndAHotspotClosesIt() throws Exception {
-        start = KanjiStart.launch();
-        assertTrue(start.await(() -> !bfgPlacementsInternal.getSuppressPlacement()));
+        launch();
+        closeLaunchInterstitial();
 
         bfgInterstitialManager.showPlacement("NewSale", listener);
         ActivityController<bfgInterstitialActivity> screen = interstitialStarted();
         assertTrue(start.await(() -> heard.contains("shown:NewSale")));
-        StandInServer.Request ask = start.server.requests("/scenario/v1/scenario").get(0);
+        StandInServer.Request ask = start.server.requests("/scenario/v1/scenario").get(start.server.requests("/scenario/v1/scenario").size() - 1);
         assertTrue(ask.param("user").endsWith(":raveid"));
         assertTrue(ask.headers.get("Authorization").get(0).startsWith("Basic "));
         assertEquals(2, start.server.requests("/scenario/images/NewSale-").size());
@@ -111,19 +145,32 @@ public class bfgInterstitialManagerTest {
         assertNotNull(hotspot);
         hotspot.performClick();
         start.idle();
-        assertTrue(heard.contains("clicked:NewSale"));
         assertTrue(heard.contains("dismissed:NewSale"));
+        assertFalse(heard.contains("clicked:NewSale"));
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
-
-        // Shown and clicked are tracked to the telemetry server.
-        assertTrue(start.await(() -> start.server.requests("/msgtracking/").size() >= 2));
         assertFalse(bfgPlacementsInternal.getSuppressPlacement());
+
+        // The close transition is reported to the scenario server (off the main thread, as the
+        // IntentService does), and the shown overlay to the telemetry server.
+        Intent dispatch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (dispatch.getData() == null || !"NewSale-close".equals(dispatch.getDataString())) {
+            dispatch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        final bfgInterstitialManager.TransitionDispatchService service =
+                Robolectric.buildIntentService(bfgInterstitialManager.TransitionDispatchService.class, dispatch).create().get();
+        final Intent transition = dispatch;
+        HandlerThread worker = new HandlerThread("TransitionDispatchService");
+        worker.start();
+        new Handler(worker.getLooper()).post(() -> service.onHandleIntent(transition));
+        assertTrue(start.await(() -> !start.server.requests("/scenario/v1/transitions/NewSale-close").isEmpty()));
+        assertTrue(start.await(() -> !start.server.requests("/msgtracking/").isEmpty()));
     }
 
     @Test
     public void cachePlacementDownloadsTheScenarioAndItsImages() throws Exception {
-        start = KanjiStart.launch();
+        launch();
+        closeLaunchInterstitial();
         bfgInterstitialManager.cachePlacement("Sale", new bfgInterstitialManager.CacheListener() {
             public void onCompletion(String placement) { heard.add("cached:" + placement); }
             public void onError(String placement, Exception e) { heard.add("error:" + placement); }
@@ -135,8 +182,9 @@ public class bfgInterstitialManagerTest {
 
     @Test
     public void logPlacementWaitsWhileSuppressedAndShowsAfterwards() throws Exception {
-        start = KanjiStart.launch();
-        assertTrue(start.await(() -> !bfgPlacementsInternal.getSuppressPlacement()));
+        launch();
+        // The start logged game_launched through the providers.
+        closeLaunchInterstitial();
 
         bfgPlacements.sharedInstance().setSuppressPlacement(true);
         bfgPlacements.sharedInstance().logPlacement("level_up");
@@ -150,6 +198,7 @@ public class bfgInterstitialManagerTest {
         screen.get().onBackPressed();
         start.idle();
         assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -66,7 +66,6 @@ public class bfgHasOffersTest {
     @Test
     public void tuneGetsTheDeviceThePurchasesTheEventsAndHandsOnTheDeepLink() throws Exception {
         Tune tune = Tune.getInstance();
-        assertTrue(tune.getUserId().endsWith("_" + bfgSettings.getString("BFGUDID", null)));
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", tune.getGoogleAdvertisingId());
         // Tracking is allowed, so limit-ad-tracking is off.
         assertFalse(tune.getGoogleLimitAdTracking());
@@ -84,6 +83,8 @@ public class bfgHasOffersTest {
         assertEquals("level_up", custom.getAttribute3());
         assertEquals("level", custom.getEventItems().get(0).getItemname());
         assertEquals("5", custom.getEventItems().get(0).getAttribute1());
+        // Tune knows the player as raveId_udid.
+        assertEquals(bfgRaveInternal.sharedInstance().raveId() + "_" + bfgSettings.getString("BFGUDID", null), tune.getUserId());
 
         GameListener game = new GameListener();
         bfgDeferredDeepLinkTracker.getInstance().setDeferredDeepLinkListener(game);

@@ -33,8 +33,11 @@ public class bfgKTCustomEventManagerTest {
         kt.put("api_key1", "key1");
         kt.put("start_datetime", "2000-01-01");
         kt.put("end_datetime", "2100-01-01");
-        start = KanjiStart.launch(() -> bfgSettings.set("kontagent", kt));
         kontagent = new AnswerServer(200, "");
+        start = KanjiStart.launch(() -> {
+            bfgSettings.set("kontagent", kt);
+            bfgSettings.set("bfg_kontagent_service", kontagent.url());
+        });
     }
 
     @After
@@ -49,11 +52,9 @@ public class bfgKTCustomEventManagerTest {
         bfgGameReporting.sharedInstance().logCustomEvent("bossBeaten", 3, 4, "progress", null, null, new Hashtable<String, Object>());
         assertTrue(start.await(() -> urls().size() == 2));
         for (String url : urls()) {
-            assertTrue(url, url.startsWith("https://api.geo.kontagent.net/api/v1/key1/evt/?s="));
+            assertTrue(url, url.startsWith(kontagent.url() + "/api/v1/key1/evt/?s="));
         }
 
-        // Kontagent's host is this machine's server here.
-        db().execSQL("update bfgKontagent set url = replace(url, 'https://api.geo.kontagent.net', ?)", new Object[] {kontagent.url()});
         for (int i = 1; i <= 2; i++) {
             Robolectric.buildIntentService(bfgKTCustomEventManager.class, new Intent()).create().handleIntent();
             assertEquals(i, kontagent.received.size());

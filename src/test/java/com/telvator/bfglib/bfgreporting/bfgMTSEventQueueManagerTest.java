@@ -17,21 +17,20 @@ public class bfgMTSEventQueueManagerTest {
 
     @Test
     public void eventsNotYetSentSurviveARestartAndAreSentWhenTheServerIsBack() throws Exception {
-        AnswerServer mts = new AnswerServer(503, "");
+        AnswerServer mts = new AnswerServer(503, "{\"error\":\"unavailable\"}");
         try {
-            // The telemetry server can't take them: they stay queued in the settings.
+            // The telemetry server is down: the events stay queued in the settings.
             KanjiStart start = KanjiStart.launch(() -> bfgSettings.set("bfg_telemetry_service", mts.url()));
             bfgReporting.sharedInstance().logPurchaseError(5, 7, 4, "sku.bought", "sku.asked");
             bfgInterstitialTrackingParams tracking = new bfgInterstitialTrackingParams("scenario-7");
             tracking.shown = 1;
-            tracking.overlayId = "overlay-1";
             bfgReporting.sharedInstance().logTracking(tracking);
-            assertTrue(start.await(() -> !mts.received("/telemetry/error/v1/").isEmpty() && !mts.received("/msgtracking/mkt/v1/").isEmpty()));
+            assertTrue(start.await(() -> !mts.received("sku.asked").isEmpty() && !mts.received("scenario-7").isEmpty()));
             assertTrue(start.await(() -> bfgSettings.getString("eventQueue", "").contains("scenario-7")
                     && bfgSettings.getString("eventQueue", "").contains("sku.asked")));
             start.close();
 
-            // The next launch reads the queue back from the saved settings; the server is back.
+            // The next start reads the queue back from the saved settings; the server is back.
             mts.status = 200;
             mts.body = "{\"result\":\"ok\"}";
             mts.received.clear();

@@ -82,7 +82,7 @@ public class bfgReportingTest {
         bfgSettings.set("game_playtime", 600L);
         bfgSettings.set("session_starttime", bfgTimeManager.adjustedNowMs() - 120000L);
         Thread.sleep(2100);
-        start.controller.pause();
+        start.controller.pause().stop();
 
         JSONObject event = MtsEvents.await(start, "/reporting/sessionEnd/v1/", "sessionEnd", null);
         assertNotNull(event);
@@ -117,7 +117,7 @@ public class bfgReportingTest {
     @Test
     public void badRequestDropsTheEventAndOtherErrorsKeepIt() throws Exception {
         Outcomes outcomes = observe();
-        AnswerServer mts = new AnswerServer(400, "");
+        AnswerServer mts = new AnswerServer(400, "{\"error\":\"bad request\"}");
         try {
             String dropped = send(mts, "droppedEvent");
             assertTrue(start.await(() -> outcomes.failed.contains(dropped)));

@@ -17,11 +17,9 @@ import org.json.JSONObject;
  * Reads the JSON configuration (an object of setting keys) into RaveSettings; arrays become lists.
  */
 public class JsonSettingsLoader {
-    private final Context context;
     private final InputStream stream;
 
     public JsonSettingsLoader(Context context, InputStream stream) {
-        this.context = context;
         this.stream = stream;
     }
 

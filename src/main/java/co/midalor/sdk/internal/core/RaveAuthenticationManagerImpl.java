@@ -68,6 +68,9 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
     }
 
     private static void callSafely(RaveConnectStateListener listener, boolean connected, String identity, RaveException error) {
+        if (listener == null) {
+            return;
+        }
         try {
             listener.onComplete(connected, identity, error);
         } catch (Throwable t) {

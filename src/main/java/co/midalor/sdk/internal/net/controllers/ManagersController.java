@@ -26,12 +26,10 @@ public class ManagersController {
         }
     }
 
-    private final Context context;
     private final ServiceManager serviceManager = new ServiceManager();
     private final Map<Class<?>, AbsApiController<?>> registry = new HashMap<Class<?>, AbsApiController<?>>();
 
     public ManagersController(Context context) {
-        this.context = context;
     }
 
     /** Makes the controller through its (ServiceManager) constructor. */

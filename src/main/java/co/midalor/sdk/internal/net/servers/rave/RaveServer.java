@@ -11,10 +11,7 @@ import org.json.JSONObject;
  * The login server as the API controllers reach it, through the system's gateway.
  */
 public class RaveServer {
-    private final Context context;
-
     public RaveServer(Context context) {
-        this.context = context;
     }
 
     public void send(int method, String path, JSONObject body, RaveServerGateway.RaveServerJSONResponseHandler handler) {
