@@ -46,7 +46,8 @@ public class bfgTimeManagerTest {
         assertTrue(Math.abs(bfgTimeManager.adjustedNowMs() - System.currentTimeMillis()) < 3000);
 
         long first = bfgTimeManager.sharedInstance().getFirstLaunchDateTime();
-        assertTrue(first <= bfgTimeManager.adjustedNowMs());
+        // The server's Date header has whole seconds, so the adjusted clock may trail by under one.
+        assertTrue(first <= bfgTimeManager.adjustedNowMs() + 1000);
         assertEquals(first, bfgTimeManager.sharedInstance().getFirstLaunchDateTime());
         assertEquals(2, bfgTimeManager.sharedInstance().getDaysSinceFirstLaunch(first + 2 * 24 * HOUR + 1));
     }
