@@ -79,6 +79,9 @@ public class StandInServer {
 		Reply handle(Request r, Matcher m) throws Exception;
 	}
 
+	/** The user fields PUT /me can set that personalize a guest. */
+	private static final List<String> PERSONAL_FIELDS = java.util.Arrays.asList("display_name", "name", "email", "username", "gender", "birthdate");
+
 	private final HttpServer mServer;
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
 	private final Map<Pattern, Handler> mRoutes = new LinkedHashMap<Pattern, Handler>();
@@ -225,6 +228,10 @@ public class StandInServer {
 			JSONObject changes = r.json().getJSONObject("user");
 			for (String key : names(changes)) {
 				user.put(key, changes.get(key));
+				// A guest who gives personal details becomes a personalized user
+				if ("anonymous".equals(user.optString("state")) && PERSONAL_FIELDS.contains(key)) {
+					user.put("state", "personalized");
+				}
 			}
 			return new JSONObject().put("user", user.put("updated_at", now()));
 		}));
@@ -241,7 +248,8 @@ public class StandInServer {
 				.put(m.group(1), new JSONObject().put("connected", user.has(field(m.group(1)))))));
 		route("DELETE /me/connect/([^/]+)", (r, m) -> me(r, (uuid, user) -> {
 			user.remove(field(m.group(1)));
-			return new JSONObject().put("user", user).put(m.group(1), new JSONObject().put("connected", false));
+			// The removed field is answered as null: a missing key leaves the device's value unchanged
+			return new JSONObject().put("user", new JSONObject(user.toString()).put(field(m.group(1)), JSONObject.NULL)).put(m.group(1), new JSONObject().put("connected", false));
 		}));
 		route("GET /me(/application)?/identities", (r, m) -> me(r, (uuid, user) -> {
 			JSONArray identities = new JSONArray().put(uuid);
@@ -407,7 +415,9 @@ public class StandInServer {
 			if (ask.optString("token").isEmpty()) {
 				return json(401, new JSONObject().put("error", new JSONObject().put("code", 302).put("message", "no token")));
 			}
-			external = Integer.toHexString(ask.getString("token").hashCode());
+			// The Facebook stand-in's tokens start with its user id and a dot; other tokens get an id from their hash
+			Matcher uid = Pattern.compile("(\\d+)\\..+").matcher(ask.getString("token"));
+			external = uid.matches() ? uid.group(1) : Integer.toHexString(ask.getString("token").hashCode());
 		}
 		for (JSONObject user : mUsers.values()) {
 			if (external != null && external.equals(user.optString(field))) {

@@ -1,8 +1,9 @@
 // Stand-in for the Facebook Android SDK 4.x's LoginManager (a sign-in service's SDK, not rebuilt):
 // a login is granted at once, as a user who accepts would: it makes an access token for the
 // application id set on FacebookSdk, holding the permissions already granted plus those asked for,
-// for a user id the stand-in makes once per run; the token becomes the current one and the
-// registered callback gets it. No activity is started.
+// for a user id the stand-in makes once per run; the token value is that user id, a dot and a random
+// part, so that a stand-in login server can tell the user from the token. The token becomes the
+// current one and the registered callback gets it. No activity is started.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -65,7 +66,7 @@ public class LoginManager {
             declined.removeAll(granted);
         }
         Date now = new Date();
-        AccessToken token = new AccessToken(UUID.randomUUID().toString().replace("-", ""),
+        AccessToken token = new AccessToken(userId + "." + UUID.randomUUID().toString().replace("-", ""),
                 FacebookSdk.getApplicationId(), userId, granted, declined, AccessTokenSource.WEB_VIEW,
                 new Date(now.getTime() + TOKEN_LIFETIME_MS), now);
         AccessToken.setCurrentAccessToken(token);

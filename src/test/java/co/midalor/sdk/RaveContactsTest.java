@@ -80,6 +80,24 @@ public class RaveContactsTest {
     }
 
     @Test
+    public void externalContactsAreFetchedThroughTheReadyFacebookPlugin() throws Exception {
+        rave = RaveStart.launch();
+        RaveStart.Call login = new RaveStart.Call();
+        MidaLor.authenticationManager.loginWith("Facebook", login);
+        assertNull(rave.await(login));
+        Boolean[] ready = new Boolean[1];
+        MidaLor.authenticationManager.getConnectPlugin("Facebook").checkReadiness((isReady, e) -> ready[0] = isReady);
+        rave.await(() -> ready[0] != null);
+        assertTrue(ready[0]);
+
+        Object[] fetched = new Object[1];
+        MidaLor.contactsManager.fetchExternalFrom("Facebook", RaveContactsManager.RaveContactsFilter.INCLUDE_ALL,
+                (found, e) -> fetched[0] = e != null ? e : found);
+        rave.await(() -> fetched[0] != null);
+        assertTrue(fetched[0] instanceof List);
+    }
+
+    @Test
     public void anInviteGoesThroughTheFacebookInviteDialog() throws Exception {
         rave = RaveStart.launch();
         RaveSettings.set(RaveSettings.Facebook.AppInviteURL, "https://games.example/app");
