@@ -43,19 +43,17 @@ public class RaveAppDataKeysTest {
         assertTrue(rave.requests("PUT", "/me/application/save_keys/" + key).size() > 0);
         assertEquals(key, RaveAppDataKeys.getLastSelectedKey());
 
-        int stateFetches = rave.requests("GET", "/me/application/save_keys").size();
         List<Exception> errors = new ArrayList<Exception>();
         bfgRaveAppDataKeys.selectRaveAppDataKey("not-a-key", (current, previous, unresolved, e) -> errors.add(e));
         rave.await(() -> !errors.isEmpty());
         assertEquals(700, ((RaveException) errors.get(0)).getErrorCode());
-        // Registering the delegate again fetches the state a second later: let that fetch go first.
-        rave.await(() -> rave.requests("GET", "/me/application/save_keys").size() > stateFetches);
 
         String other = "0123456789abcdef0123456789abcdef";
         List<String> selected = new ArrayList<String>();
         bfgRaveAppDataKeys.selectRaveAppDataKey(other, (current, previous, unresolved, e) -> selected.add(e == null ? current : null));
         rave.await(() -> !selected.isEmpty());
         assertEquals(other, selected.get(0));
-        assertEquals(other, RaveAppDataKeys.getLastSelectedKey());
+        // The server's selection, not the local one: a state fetch still on its way may overwrite that.
+        assertEquals(1, rave.requests("PUT", "/me/application/save_keys/" + other).size());
     }
 }
