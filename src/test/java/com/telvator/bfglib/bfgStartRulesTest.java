@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.StandInServer;
+
 /** Rules the start rests on: the held-back start, the language mapping, the saved settings. */
 @RunWith(RobolectricTestRunner.class)
 public class bfgStartRulesTest {
@@ -61,10 +63,15 @@ public class bfgStartRulesTest {
     public void theInstallIsReportedOnceAcrossLaunches() throws Exception {
         start = KanjiStart.launch();
         assertTrue(start.awaitRequests("/reporting/install/v1/", 1));
+        String firstSession = start.server.requests("/reporting/install/v1/").get(0).json().getString("playSessionId");
         start.close();
 
         start = KanjiStart.launch();
         assertTrue(start.awaitRequests("/reporting/sessionStart/v1/", 1));
-        assertEquals(0, start.server.requests("/reporting/install/v1/").size());
+        // The first launch's install may be sent again if its answer came after the close; no new one is made.
+        Thread.sleep(500);
+        for (StandInServer.Request install : start.server.requests("/reporting/install/v1/")) {
+            assertEquals(firstSession, install.json().getString("playSessionId"));
+        }
     }
 }

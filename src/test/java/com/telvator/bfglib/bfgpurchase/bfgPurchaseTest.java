@@ -219,8 +219,8 @@ public class bfgPurchaseTest {
         });
         bfgPurchase store = bfgPurchase.sharedInstance();
         assertEquals("Amazon", store.getAppstoreName());
-        // Product information arriving starts a restore of the default product.
-        assertTrue(start.await(() -> notes.contains("NOTIFICATION_RESTORE_COMPLETED")));
+        // The user's arrival and the product information each start a restore: a purchase waits for both.
+        assertTrue(start.await(() -> Collections.frequency(notes, "NOTIFICATION_RESTORE_COMPLETED") == 2));
         assertEquals("$0.99", store.productInformation(SKU).get("price"));
         assertFalse("".equals(store.getCurrentUser()));
 
