@@ -39,9 +39,9 @@ public class bfgNotificationUITest {
 
     @Test
     public void theAlertInItsWindowIsShownOnceAndItsOtherButtonOpensTheLink() throws Exception {
-        start = KanjiStart.launch();
-        assertTrue(start.awaitRequests("/startup/settings/v1/", 1));
-        start.idle();
+        start = KanjiStart.launch(null, "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED");
+        // The start-up settings' answer is in, so it can't replace the notifications set below.
+        assertTrue(start.await(() -> start.notes.contains("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED")));
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00Z", Locale.US);
         long now = System.currentTimeMillis();

@@ -188,9 +188,8 @@ public class bfgInterstitialManagerTest {
 
         bfgPlacements.sharedInstance().setSuppressPlacement(true);
         bfgPlacements.sharedInstance().logPlacement("level_up");
-        assertTrue(start.await(() -> scenarioAsked("level_up")));
-        start.idle();
-        assertFalse(bfgInterstitialManager.getInstance().isPresenting());
+        // The scenario is fetched, and on its answer the placement is put off instead of shown.
+        assertTrue(start.await(() -> scenarioAsked("level_up") && !bfgInterstitialManager.getInstance().isPresenting()));
 
         bfgPlacements.sharedInstance().setSuppressPlacement(false);
         ActivityController<bfgInterstitialActivity> screen = interstitialStarted();

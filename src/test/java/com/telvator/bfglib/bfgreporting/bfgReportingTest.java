@@ -45,11 +45,10 @@ public class bfgReportingTest {
 
     @Before
     public void setUp() throws Exception {
-        start = KanjiStart.launch();
+        start = KanjiStart.launch(null, "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED");
         // The start-up settings (reportingPercentage among them) and the session start are in.
         MtsEvents.await(start, "/reporting/sessionStart/v1/", "sessionStart", null);
-        start.awaitRequests("/startup/settings/v1/", 1);
-        start.idle();
+        start.await(() -> start.notes.contains("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED"));
     }
 
     @After
