@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native bfgCrypto library (libbfgCrypto, loaded by bfgCrypto), which holds the
- * product's key material and is not part of this project. It hands out no key: every method answers
- * null, so no check that rests on a key can pass.
+ * product's key material and is not part of this project. It hands out no key: every gen method
+ * answers an empty key (no bytes), so no check that rests on a key can pass.
  */
 #include <jni.h>
 
@@ -9,7 +9,7 @@
     JNIEXPORT jbyteArray JNICALL Java_com_telvator_bfglib_bfgpurchase_bfgCrypto_##name( \
         JNIEnv *env, jobject self, jbyteArray key, jbyteArray mask, jbyteArray scramble) \
     { \
-        return NULL; \
+        return (*env)->NewByteArray(env, 0); \
     }
 
 NO_KEY(genDataStore)

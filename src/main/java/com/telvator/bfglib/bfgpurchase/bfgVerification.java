@@ -135,12 +135,8 @@ public abstract class bfgVerification
         String vmode = bfgSettings.getString( "vmode", "not_set" );
 
         bfgCrypto crypto = new bfgCrypto();
-        byte[] keyA = crypto.genVmodeOne( bfgUtils.getAppIdentifier().getBytes(), bfgConsts.CONST_BYTE_KEY, bfgConsts.CONST_BYTE_KEY );
-        byte[] keyB = crypto.genVmodeFour( bfgUtils.getAppIdentifier().getBytes(), bfgConsts.CONST_BYTE_KEY, bfgConsts.CONST_BYTE_KEY );
-        // A library that hands out no key leaves the mode unchanged.
-        if ( keyA == null || keyB == null ) return;
-        String vmodeA = new String( keyA );
-        String vmodeB = new String( keyB );
+        String vmodeA = new String( crypto.genVmodeOne( bfgUtils.getAppIdentifier().getBytes(), bfgConsts.CONST_BYTE_KEY, bfgConsts.CONST_BYTE_KEY ) );
+        String vmodeB = new String( crypto.genVmodeFour( bfgUtils.getAppIdentifier().getBytes(), bfgConsts.CONST_BYTE_KEY, bfgConsts.CONST_BYTE_KEY ) );
 
         if ( vmode.equals( vmodeA ) ) {
             mVmode = 1;
