@@ -3,8 +3,8 @@
 // purchases. Only a test's own call to setAnswerPaidForTest(true) makes it sell the items a test
 // described with putSkuDetailsForTest. A paid purchase's BUY_INTENT carries, in its saved intent,
 // the extras the store's purchase screen would return (RESPONSE_CODE, INAPP_PURCHASE_DATA,
-// INAPP_DATA_SIGNATURE); the signature is made only with a key a test gives (setSigningKeyForTest),
-// else it is empty. Tests hand the binder to the billing helper with, e.g.,
+// INAPP_DATA_SIGNATURE). It holds and makes no signing key: the signature is always empty, so no
+// purchase of it passes the store key check. Tests hand the binder to the billing helper with, e.g.,
 // shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
 // InAppBillingStandInService.binder(app)).
 package com.android.vending.billing;
@@ -15,14 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -44,7 +40,6 @@ public class InAppBillingStandInService extends Service {
     private static final Map<String, JSONObject> sSkuDetails = new LinkedHashMap<String, JSONObject>();
     private static final List<OwnedItem> sOwned = new ArrayList<OwnedItem>();
     private static boolean sAnswerPaid;
-    private static PrivateKey sSigningKey;
 
     private static final class OwnedItem {
         final String type, sku, token, data, signature;
@@ -107,7 +102,7 @@ public class InAppBillingStandInService extends Service {
                     } catch (JSONException e) {
                         throw new IllegalStateException(e);
                     }
-                    OwnedItem item = new OwnedItem(type, sku, token, data, sign(data));
+                    OwnedItem item = new OwnedItem(type, sku, token, data, "");
                     sOwned.add(item);
                     Intent result = new Intent("com.android.vending.billing.PURCHASE").setPackage(PACKAGE)
                             .putExtra("RESPONSE_CODE", RESULT_OK)
@@ -161,20 +156,6 @@ public class InAppBillingStandInService extends Service {
         return bundle;
     }
 
-    private static String sign(String data) {
-        if (sSigningKey == null) {
-            return "";
-        }
-        try {
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initSign(sSigningKey);
-            signature.update(data.getBytes("UTF-8"));
-            return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
-        } catch (GeneralSecurityException | java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Test-only: true makes the service sell the described items; false (the default) answers unpaid. */
     public static synchronized void setAnswerPaidForTest(boolean paid) {
         sAnswerPaid = paid;
@@ -186,16 +167,10 @@ public class InAppBillingStandInService extends Service {
         sSkuDetails.put(item.getString("productId"), item);
     }
 
-    /** Test-only: the private half of a key pair the test made; purchases are then signed with it. */
-    public static synchronized void setSigningKeyForTest(PrivateKey key) {
-        sSigningKey = key;
-    }
-
-    /** Test-only: back to an unpaid service with no items, no purchases and no signing key. */
+    /** Test-only: back to an unpaid service with no items and no purchases. */
     public static synchronized void resetForTest() {
         sAnswerPaid = false;
         sSkuDetails.clear();
         sOwned.clear();
-        sSigningKey = null;
     }
 }

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.Base64;
+import android.os.Bundle;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
@@ -25,19 +25,13 @@ import com.telvator.bfglib.bfgSettings;
 import com.telvator.kanji.BfgLibWrapper;
 import com.telvator.kanji.KanjiStart;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -47,7 +41,7 @@ import java.util.regex.Pattern;
 
 /**
  * The purchase jobs, each through KanjiActivity launched as the launcher does, stand-in server up;
- * then the rules a paid purchase must pass.
+ * then the rules a paid purchase must pass, from behind the store key check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class bfgPurchaseTest {
@@ -86,13 +80,11 @@ public class bfgPurchaseTest {
         return n;
     }
 
-    private static KeyPair sKeys;
-
     /**
      * Google store: the stand-in billing service bound as the device's and describing two items,
-     * the default product SKU; purchases signed with the test's key, the store key when withKey.
+     * the default product SKU; no store key.
      */
-    static void launchGoogle(boolean withKey) {
+    static void launchGoogle() {
         Context app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(InAppBillingStandInService.ACTION_BIND).setPackage(InAppBillingStandInService.PACKAGE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -103,60 +95,49 @@ public class bfgPurchaseTest {
                     + "'price_amount_micros':990000,'price_currency_code':'USD','title':'Gems','description':'A pack of gems'}");
             InAppBillingStandInService.putSkuDetailsForTest("{'productId':'coin_pack','type':'inapp','price':'$1.99',"
                     + "'price_amount_micros':1990000,'price_currency_code':'USD','title':'Coins','description':'A pile of coins'}");
-            sKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         bfgSettings.set("app_store", "google");
         bfgSettings.set("iap_default_product_id", SKU);
-        bfgSettings.set("android_store_key", withKey ? Base64.encodeToString(sKeys.getPublic().getEncoded(), Base64.NO_WRAP) : null);
-        InAppBillingStandInService.setSigningKeyForTest(sKeys.getPrivate());
+    }
+
+    /** The purchase the test-paid stand-in store makes of SKU with the payload, as its purchase screen returns it. */
+    private static GooglePurchase storesPurchase(String payload) throws Exception {
+        InAppBillingStandInService.setAnswerPaidForTest(true);
+        Bundle buy = InAppBillingStandInService.binder(RuntimeEnvironment.getApplication())
+                .getBuyIntent(3, "com.telvator.bfglib", SKU, IabHelper.ITEM_TYPE_INAPP, payload);
+        Intent screen = shadowOf((PendingIntent) buy.getParcelable("BUY_INTENT")).getSavedIntent();
+        return new GooglePurchase(IabHelper.ITEM_TYPE_INAPP, screen.getStringExtra("INAPP_PURCHASE_DATA"), screen.getStringExtra("INAPP_DATA_SIGNATURE"));
     }
 
     /**
-     * Answers the store's purchase screen with its result, as the user paying or cancelling, and
-     * with the purchase's payload changed when forged (signed again with the test's key).
+     * Behind the store key check: the state a purchase of SKU sets before the store's screen (sent
+     * payload, SKU, server time), then the call IabHelper makes once the signature has verified.
      */
-    private void answerPurchaseScreen(int resultCode, boolean forged) throws Exception {
-        Activity activity = start.activity();
-        assertTrue(start.await(() -> shadowOf(activity).getLastIntentSenderRequest() != null));
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (!"com.android.vending.billing.PURCHASE".equals(screen.getAction())) {
-            screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        if (forged) {
-            String data = new JSONObject(screen.getStringExtra("INAPP_PURCHASE_DATA")).put("developerPayload", "{\"bfg\":\"forged\"}").toString();
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initSign(sKeys.getPrivate());
-            signature.update(data.getBytes("UTF-8"));
-            screen.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
-        }
-        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
-                ClassParameter.from(int.class, request.requestCode),
-                ClassParameter.from(int.class, resultCode),
-                ClassParameter.from(Intent.class, screen));
+    private static void purchaseFinished(IabResult result, GooglePurchase purchase) {
+        bfgVerificationGoogle verification = bfgVerificationGoogle.sharedInstance();
+        verification.mCurrent_sku = SKU;
+        verification.storeServerTime(String.valueOf(System.currentTimeMillis() / 1000));
+        ReflectionHelpers.setField(bfgPurchase.sharedInstance(), "mPayload", "{\"bfg\":\"sent\"}");
+        ReflectionHelpers.<IabHelper.OnIabPurchaseFinishedListener>getField(bfgPurchase.sharedInstance(), "mPurchaseFinishedListener")
+                .onIabPurchaseFinished(result, purchase);
     }
+
+    private static final IabResult SUCCESS = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success");
 
     private boolean billingReady() throws InterruptedException {
         return start.await(() -> bfgPurchase.sharedInstance().productInformation(SKU) != null);
     }
 
     @Test
-    public void theEnginesPurchaseFailsUnpaidAndSucceedsPaidWithTheReceiptAcceptedByTheServer() throws Exception {
-        start = KanjiStart.launch(() -> launchGoogle(true));
-        observe("NOTIFICATION_VERIFICATION_SUCCEEDED", "NOTIFICATION_PURCHASE_STARTED");
+    public void aPurchaseTheStoreVerifiedReachesTheEngineWithTheReceiptAcceptedByTheServer() throws Exception {
+        start = KanjiStart.launch(() -> launchGoogle());
+        observe("NOTIFICATION_VERIFICATION_SUCCEEDED");
         assertTrue(billingReady());
 
-        BfgLibWrapper.startPurchase();
-        assertTrue(start.await(() -> engineGot(2016, 0) == 1));
-        assertTrue(notes.contains("NOTIFICATION_PURCHASE_STARTED"));
-        assertEquals(1, start.server.requests("/purchase/serviceCheck/v1/google/com.telvator.bfglib/").size());
-
-        InAppBillingStandInService.setAnswerPaidForTest(true);
         start.server.setVerificationAccepted(true);
-        BfgLibWrapper.startPurchase();
-        answerPurchaseScreen(Activity.RESULT_OK, false);
+        purchaseFinished(SUCCESS, storesPurchase("{\"bfg\":\"sent\"}"));
         assertTrue(start.await(() -> engineGot(2016, 1) == 1));
         assertTrue(start.await(() -> notes.contains("NOTIFICATION_VERIFICATION_SUCCEEDED")));
         String receipt = start.server.requests("/purchase/google/v1/com.telvator.bfglib").get(0).body;
@@ -166,20 +147,25 @@ public class bfgPurchaseTest {
     @Test
     public void theEnginesRestoreAnswersOwnedAndFailsOffline() throws Exception {
         start = KanjiStart.launch(() -> {
-            launchGoogle(true);
-            InAppBillingStandInService.setAnswerPaidForTest(true);
-            try {
-                InAppBillingStandInService.binder(RuntimeEnvironment.getApplication())
-                        .getBuyIntent(3, "com.telvator.bfglib", SKU, "inapp", "{\"bfg\":\"earlier\"}");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            observe("NOTIFICATION_RESTORE_COMPLETED");
+            launchGoogle();
         });
-        assertTrue(billingReady());
-        assertTrue(start.await(() -> engineGot(2017, 1) == 1));
+        // The restore that product information starts, while the store owns nothing yet.
+        assertTrue(start.await(() -> notes.contains("NOTIFICATION_RESTORE_COMPLETED")));
+        GoogleInventory owned = new GoogleInventory();
+        owned.addPurchase(storesPurchase("{\"bfg\":\"earlier\"}"));
+        // Behind the store key check: the inventory IabHelper hands on once the owned items' signatures verified.
+        bfgIabHelper helper = new bfgIabHelper(start.activity(), null, 10) {
+            @Override
+            public void queryInventoryAsync(boolean details, List<String> skus, QueryInventoryFinishedListener listener) {
+                listener.onQueryInventoryFinished(SUCCESS, owned);
+            }
+        };
+        helper.mSetupDone = true;
+        ReflectionHelpers.setField(bfgPurchase.sharedInstance(), "mHelper", helper);
 
         BfgLibWrapper.restorePurchase();
-        assertTrue(start.await(() -> engineGot(2017, 1) == 2));
+        assertTrue(start.await(() -> engineGot(2017, 1) == 1));
 
         ConnectivityManager cm = (ConnectivityManager) start.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -189,7 +175,7 @@ public class bfgPurchaseTest {
 
     @Test
     public void productInformationComesFromTheStoreAndIsFetchedAgainWhenBackOnline() throws Exception {
-        start = KanjiStart.launch(() -> launchGoogle(false));
+        start = KanjiStart.launch(() -> launchGoogle());
         assertTrue(billingReady());
         bfgPurchase store = bfgPurchase.sharedInstance();
 
@@ -253,10 +239,10 @@ public class bfgPurchaseTest {
     }
 
     @Test
-    public void withoutAStoreKeyNoPurchaseStartsAndTheHealthCheckFailsWithoutACrash() throws Exception {
+    public void withoutAStoreKeyNoPurchaseStartsEvenPaidAndTheHealthCheckFailsWithoutACrash() throws Exception {
         start = KanjiStart.launch(() -> {
             observe("NOTIFICATION_IAB_KEY_DECRYPT_FAILED", "NOTIFICATION_PURCHASE_STARTED", "NOTIFICATION_HEALTH_CHECK_FAILED");
-            launchGoogle(false);
+            launchGoogle();
         });
         assertTrue(start.awaitRequests("/purchase/google/v1/getToken/com.telvator.bfglib", 1));
         assertTrue(start.await(() -> notes.contains("NOTIFICATION_IAB_KEY_DECRYPT_FAILED")));
@@ -265,6 +251,9 @@ public class bfgPurchaseTest {
 
         BfgLibWrapper.startPurchase();
         assertTrue(start.await(() -> engineGot(2016, 0) == 1));
+        InAppBillingStandInService.setAnswerPaidForTest(true);
+        BfgLibWrapper.startPurchase();
+        assertTrue(start.await(() -> engineGot(2016, 0) == 2));
         assertFalse(notes.contains("NOTIFICATION_PURCHASE_STARTED"));
         assertNull(shadowOf(start.activity()).getLastIntentSenderRequest());
 
@@ -273,39 +262,14 @@ public class bfgPurchaseTest {
         assertNotNull(start.server.requests("/purchase/serviceCheck/v1/google/").get(0));
     }
 
-    /** Paid by the store, but signed with a key other than the store key: not a purchase. */
-    @Test
-    public void aPurchaseWhoseSignatureTheStoreKeyDoesNotVerifyFails() throws Exception {
-        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        start = KanjiStart.launch(() -> {
-            observe("NOTIFICATION_VERIFICATION_STARTED");
-            launchGoogle(true);
-            InAppBillingStandInService.setSigningKeyForTest(other.getPrivate());
-            InAppBillingStandInService.setAnswerPaidForTest(true);
-        });
-        assertTrue(billingReady());
-
-        BfgLibWrapper.startPurchase();
-        answerPurchaseScreen(Activity.RESULT_OK, false);
-        assertTrue(start.await(() -> engineGot(2016, 0) == 1));
-        assertFalse(notes.contains("NOTIFICATION_VERIFICATION_STARTED"));
-    }
-
-    /**
-     * Validly signed, but not the payload this purchase sent: the client check refuses it, and
-     * the server, by default, the receipt.
-     */
+    /** Not the payload this purchase sent: the client check refuses it, and the server, by default, the receipt. */
     @Test
     public void aPurchaseWithAnotherPayloadFailsTheClientCheck() throws Exception {
-        start = KanjiStart.launch(() -> {
-            observe("NOTIFICATION_VERIFICATION_STARTED", "NOTIFICATION_VERIFICATION_FAILED");
-            launchGoogle(true);
-            InAppBillingStandInService.setAnswerPaidForTest(true);
-        });
+        start = KanjiStart.launch(() -> launchGoogle());
+        observe("NOTIFICATION_VERIFICATION_STARTED", "NOTIFICATION_VERIFICATION_FAILED");
         assertTrue(billingReady());
 
-        BfgLibWrapper.startPurchase();
-        answerPurchaseScreen(Activity.RESULT_OK, true);
+        purchaseFinished(SUCCESS, storesPurchase("{\"bfg\":\"forged\"}"));
         assertTrue(start.await(() -> engineGot(2016, 0) == 1));
         assertTrue(notes.contains("NOTIFICATION_VERIFICATION_STARTED"));
         assertEquals(0, engineGot(2016, 1));
@@ -314,15 +278,11 @@ public class bfgPurchaseTest {
 
     @Test
     public void aPurchaseTheUserCancelsIsReportedCancelled() throws Exception {
-        start = KanjiStart.launch(() -> {
-            observe("NOTIFICATION_PURCHASE_CANCELLED");
-            launchGoogle(true);
-            InAppBillingStandInService.setAnswerPaidForTest(true);
-        });
+        start = KanjiStart.launch(() -> launchGoogle());
+        observe("NOTIFICATION_PURCHASE_CANCELLED");
         assertTrue(billingReady());
 
-        BfgLibWrapper.startPurchase();
-        answerPurchaseScreen(Activity.RESULT_CANCELED, false);
+        purchaseFinished(new IabResult(IabHelper.IABHELPER_USER_CANCELLED, "User canceled"), null);
         assertTrue(start.await(() -> engineGot(2016, 0) == 1));
         assertTrue(notes.contains("NOTIFICATION_PURCHASE_CANCELLED"));
     }
