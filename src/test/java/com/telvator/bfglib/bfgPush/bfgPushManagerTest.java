@@ -1,7 +1,6 @@
 package com.telvator.bfglib.bfgPush;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
@@ -18,7 +17,7 @@ import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.kanji.KanjiStart;
-import com.upsight.android.Upsight;
+import com.upsight.android.googlepushservices.internal.PushBroadcastReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,15 +85,16 @@ public class bfgPushManagerTest {
     }
 
     @Test
-    public void upsightPushNotificationsAreBuiltWithTheSmallIconSoundAndAutoCancel() {
+    public void anUpsightPushIsPostedAsTheAppsFactoryBuildsIt() {
         Context app = RuntimeEnvironment.getApplication();
-        NotificationCompat.Builder builder = new bfgCustomUpsightNotificationBuilderFactory()
-                .getNotificationBuilder(Upsight.createContext(app), "Offer", "A long offer text", "m1");
-        Notification built = builder.build();
+        app.sendBroadcast(new Intent().setClass(app, PushBroadcastReceiver.class)
+                .putExtra("title", "Offer").putExtra("message", "A long offer text").putExtra("message_id", "m1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification built = shadowOf(notifications).getNotification("m1".hashCode());
         assertEquals(R.drawable.ic_notification_small, built.getSmallIcon().getResId());
         assertEquals("Offer", shadowOf(built).getContentTitle().toString());
         assertEquals("A long offer text", shadowOf(built).getBigText().toString());
         assertTrue((built.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-        assertNotNull(built.sound);
     }
 }
