@@ -34,10 +34,10 @@ import javax.imageio.ImageIO;
  * to end on this machine: the game's servers (startup settings, device registration, telemetry,
  * session and install reports, purchase receipt verification, the store-key endpoint and the
  * purchase health check), the time server, the game token server, the scenario (interstitial)
- * server and its images, the GDN pages, the "Susi" account server (sign up, sign in) and the
- * Rave login server (sessions, /me, tokens, app data keys, users, contacts). One JDK HTTP server
- * on 127.0.0.1 and a free port; pointSettingsAt writes the bfgSettings keys that send each host
- * here. Answers are computed from the request and the server's memory; nothing is fetched.
+ * server and its images, the GDN pages, Kontagent's custom events, the "Susi" account server
+ * (sign up, sign in) and the Rave login server (sessions, /me, tokens, app data keys, users,
+ * contacts). One JDK HTTP server on 127.0.0.1 and a free port; pointSettingsAt writes the
+ * bfgSettings keys that send each host here. Answers are computed from the request and the server's memory; nothing is fetched.
  * The store key is always refused and the health check cannot be answered (the server holds no
  * key material); purchase receipts are refused unless a test calls setVerificationAccepted(true).
  * The login server knows a session by the header "Authorization: Bearer <token>" handed out by
@@ -151,6 +151,7 @@ public class StandInServer {
 		bfgSettings.set("bfg_account_service", url);
 		bfgSettings.set("bfg_time_service", url + "/time/");
 		bfgSettings.set("bfg_gdn_service", url + "/gdn/");
+		bfgSettings.set("bfg_kontagent_service", url);
 		Hashtable<String, Object> rave = (Hashtable<String, Object>) bfgSettings.get("rave");
 		rave = rave == null ? new Hashtable<String, Object>() : rave;
 		rave.put("RaveSettings.General.ServerURL", url);
@@ -186,9 +187,10 @@ public class StandInServer {
 				? json(200, scenario(r.param("placement"))) : json(401, "{'error':'unknown game token'}"));
 		route("POST /scenario/v1/transitions/(.+)", (r, m) -> json(200, new JSONObject().put("transition", m.group(1))));
 		route("GET /scenario/images/(.+)\\.png", (r, m) -> png(m.group(1).hashCode()));
-		route("GET /gdn/(static/)?", (r, m) -> new Reply(200, "text/html; charset=utf-8", ("<html><body><h1>"
+		route("GET /gdn/(static/)?", (r, m) -> new Reply(200, "text/html; charset=utf-8", ("<html><body class=\"gdn-webview\"><h1>"
 				+ (m.group(1) == null ? "GDN" : "GDN static") + "</h1><p>" + r.param("bundleID") + " " + r.param("language")
 				+ "</p></body></html>").getBytes("UTF-8")));
+		route("GET /api/v1/([^/]+)/evt/", (r, m) -> json(r.param("n") == null || r.param("n").isEmpty() ? 400 : 200, new JSONObject().put("key", m.group(1)).put("event", r.param("n"))));
 
 		// The "Susi" account server
 		route("POST /api/rave/signup", (r, m) -> {

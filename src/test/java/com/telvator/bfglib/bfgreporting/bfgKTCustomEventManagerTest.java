@@ -22,10 +22,11 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class bfgKTCustomEventManagerTest {
     private KanjiStart start;
-    private AnswerServer kontagent;
 
     @Before
     public void setUp() throws Exception {
@@ -33,17 +34,12 @@ public class bfgKTCustomEventManagerTest {
         kt.put("api_key1", "key1");
         kt.put("start_datetime", "2000-01-01");
         kt.put("end_datetime", "2100-01-01");
-        kontagent = new AnswerServer(200, "");
-        start = KanjiStart.launch(() -> {
-            bfgSettings.set("kontagent", kt);
-            bfgSettings.set("bfg_kontagent_service", kontagent.url());
-        });
+        start = KanjiStart.launch(() -> bfgSettings.set("kontagent", kt));
     }
 
     @After
     public void tearDown() throws Exception {
         start.close();
-        kontagent.stop();
     }
 
     @Test
@@ -52,16 +48,19 @@ public class bfgKTCustomEventManagerTest {
         bfgGameReporting.sharedInstance().logCustomEvent("bossBeaten", 3, 4, "progress", null, null, new Hashtable<String, Object>());
         assertTrue(start.await(() -> urls().size() == 2));
         for (String url : urls()) {
-            assertTrue(url, url.startsWith(kontagent.url() + "/api/v1/key1/evt/?s="));
+            assertTrue(url, url.startsWith(start.server.url() + "/api/v1/key1/evt/?s="));
         }
 
         for (int i = 1; i <= 2; i++) {
             Robolectric.buildIntentService(bfgKTCustomEventManager.class, new Intent()).create().handleIntent();
-            assertEquals(i, kontagent.received.size());
+            assertEquals(i, start.server.requests("/api/v1/key1/evt/").size());
             assertEquals(2 - i, urls().size());
         }
-        assertEquals(1, kontagent.received("n=levelUp&v=1&l=2&st1=progress").size());
-        assertEquals(1, kontagent.received("n=bossBeaten&v=3&l=4&st1=progress").size());
+        String sent = "";
+        for (StandInServer.Request r : start.server.requests("/api/v1/key1/evt/")) {
+            sent += r.query + " ";
+        }
+        assertTrue(sent, sent.contains("n=levelUp&v=1&l=2&st1=progress") && sent.contains("n=bossBeaten&v=3&l=4&st1=progress"));
     }
 
     private static SQLiteDatabase db() {
