@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -21,6 +23,7 @@ import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.core.RaveUser;
 
+import com.telvator.bfglib.bfgreporting.MtsEvents;
 import com.telvator.bfglib.bfgreporting.bfgRave;
 
 import org.junit.After;
@@ -28,10 +31,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The login screens' engine (issue 13), through the program started from KanjiActivity. */
@@ -67,6 +73,28 @@ public class RaveScenesTest {
         assertNull(SceneDriver.top());
         assertEquals(-1, content.indexOfChild(home.getView()));
         assertTrue(driver.awaitCall("bfgRaveSignInCancelled"));
+    }
+
+    @Test
+    public void signInHomeTermsAndPrivacyLinksOpenTheirPagesAndReportTheTaps() throws Exception {
+        com.telvator.bfglib.bfgSettings.set("authFlowReportingSamplePercentage", 100.0);
+        bfgRave.sharedInstance().presentSignIn(driver.start.activity());
+        RaveAuthHomeScene home = driver.awaitTop(RaveAuthHomeScene.class);
+        TextView line = (TextView) home.findViewByXMLId("privacy-statement");
+        assertEquals("By signing in you agree to the Terms of Use and the Privacy Policy.", line.getText().toString());
+        Spanned text = (Spanned) line.getText();
+        List<String> pages = new ArrayList<String>();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            link.onClick(line);
+            driver.start.idle();
+            pages.add(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("startURL"));
+        }
+        assertEquals(Arrays.asList("http://www.gamestudio.com.example/company/terms.html",
+                "http://www.gamestudio.com.example/company/privacy.html"), pages);
+
+        driver.tap(home, "dismiss");
+        String flow = MtsEvents.await(driver.start, "/telemetry/bfgCustom/v1/", "bfgCustom", "raveAuthFlow").getJSONObject("data").toString();
+        assertTrue(flow.contains("\"hotSpot\":\"tos\"") && flow.contains("\"hotSpot\":\"privacy policy\""));
     }
 
     @Test

@@ -3,6 +3,7 @@ package co.midalor.bigfishscenepack.ui.scene.impl;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -135,7 +136,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
     public void onResume() {
         super.onResume();
         // The links are bound again on every resume, each time with the current localized text.
-        interceptTosPrivacy("privacy-statement", getLocalizedString("BFTermsAndPrivacy"));
+        interceptTosPrivacy("privacy-statement", Html.fromHtml(getLocalizedString("BFTermsAndPrivacy")));
         final String pluginKeyName = getPluginKeyNameInstance();
         //When Final Auth Scene is not pending,
         // the login flow is no longer in progress: show Cancel Button
