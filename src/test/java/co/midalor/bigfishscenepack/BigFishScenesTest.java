@@ -222,6 +222,16 @@ public class BigFishScenesTest {
     }
 
     @Test
+    public void profileAskedForAsAGuestOpensAfterTheSignIn() throws Exception {
+        account();
+        bfgRave.sharedInstance().presentProfile(driver.start.activity());
+        // The sign-in home is up, so signIn's own presentSignIn does nothing and the taps go to it.
+        signIn();
+        RaveAccountInfoScene profile = driver.awaitTop(RaveAccountInfoScene.class);
+        assertTrue(driver.start.await(() -> EMAIL.equals(((TextView) profile.findViewByXMLId("email-address-label")).getText().toString())));
+    }
+
+    @Test
     public void signOutAsksAndLogsOutOnlyOnYes() throws Exception {
         account();
         signIn();

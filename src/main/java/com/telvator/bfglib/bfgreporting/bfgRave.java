@@ -734,6 +734,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         scene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
             @Override
             public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData signUpData, RaveException e) {
+                finishAuthFlowReporting();
+
                 if(isDelegateSet()) {
                     switch(result) {
                     case RESULT_ERROR:
@@ -763,8 +765,6 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                         break;
                     }
                 }
-
-                finishAuthFlowReporting();
             }
         });
 
