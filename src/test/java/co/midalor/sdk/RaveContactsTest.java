@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.ContactsContract;
 
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveContactsManager;
@@ -21,6 +25,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 /** Contacts on the login server, Facebook friend sync, and invites through Facebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,25 @@ public class RaveContactsTest {
                 (found, e) -> fetched[0] = e != null ? e : found);
         rave.await(() -> fetched[0] != null);
         assertTrue(fetched[0] instanceof List);
+    }
+
+    @Test
+    public void withContactsReadableTheStartAndLoginsWorkAndThePhonebookListsItsEntries() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RoboCursor phonebook = new RoboCursor();
+        phonebook.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.Contacts.DISPLAY_NAME));
+        phonebook.setResults(new Object[][] { { "ann@example.com", "Ann" }, { "bo@example.com", "Bo" } });
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, phonebook);
+        rave = RaveStart.launch();
+        RaveStart.Call login = new RaveStart.Call();
+        MidaLor.authenticationManager.loginWith("Facebook", login);
+        assertNull(rave.await(login));
+
+        Object[] fetched = new Object[1];
+        MidaLor.contactsManager.fetchExternalFrom("Phonebook", RaveContactsManager.RaveContactsFilter.INCLUDE_ALL,
+                (found, e) -> fetched[0] = e != null ? e : found);
+        rave.await(() -> fetched[0] != null);
+        assertEquals(2, ((List<?>) fetched[0]).size());
     }
 
     @Test

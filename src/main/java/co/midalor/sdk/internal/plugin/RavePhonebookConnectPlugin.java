@@ -10,6 +10,7 @@ import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.connect.RaveConnectPluginBase;
+import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveContactsManager;
 import co.midalor.sdk.internal.core.RaveContactImpl;
@@ -38,6 +39,13 @@ public class RavePhonebookConnectPlugin extends RaveConnectPluginBase {
     @Override
     public String getCurrentToken(RaveTokenType tokenType) {
         return canReadContacts() ? TYPE : null;
+    }
+
+    /** Ready while contacts may be read: the phone book has no connect state on the server. */
+    @Override
+    public void checkReadiness(RaveAuthenticationManager.RaveReadinessListener listener) {
+        lastKnownReadiness = canReadContacts();
+        callSafely(TYPE, lastKnownReadiness, listener, null);
     }
 
     @Override
