@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import co.midalor.sdk.core.RaveAppDataKeys;
+import co.midalor.sdk.core.RaveUsers;
 
 import com.telvator.bfglib.bfgreporting.bfgRaveAppDataKeys;
 
@@ -55,5 +56,26 @@ public class RaveAppDataKeysTest {
         assertEquals(other, selected.get(0));
         // The server's selection, not the local one: a state fetch still on its way may overwrite that.
         assertEquals(1, rave.requests("PUT", "/me/application/save_keys/" + other).size());
+    }
+
+    @Test
+    public void selectsInARowEachLeaveTheirKeySelectedWithoutAStateFetch() throws Exception {
+        rave = RaveStart.launch();
+        List<String> changed = new ArrayList<String>();
+        bfgRaveAppDataKeys.listenForStateChange((current, previous, unresolved, e) -> changed.add(current));
+        rave.await(() -> !changed.isEmpty());
+        int stateFetches = rave.requests("GET", "/me/application/save_keys").size();
+
+        for (String key : new String[] { "0123456789abcdef0123456789abcdef", "1123456789abcdef0123456789abcdef", "2123456789abcdef0123456789abcdef" }) {
+            List<String> selected = new ArrayList<String>();
+            bfgRaveAppDataKeys.selectRaveAppDataKey(key, (current, previous, unresolved, e) -> selected.add(e == null ? current : null));
+            rave.await(() -> !selected.isEmpty());
+            assertEquals(key, selected.get(0));
+            List<String> onServer = new ArrayList<String>();
+            RaveAppDataKeys.fetchUserKey(RaveUsers.getCurrent().getRaveId(), (found, e) -> onServer.add(found));
+            rave.await(() -> !onServer.isEmpty());
+            assertEquals(key, onServer.get(0));
+        }
+        assertEquals(stateFetches, rave.requests("GET", "/me/application/save_keys").size());
     }
 }

@@ -171,7 +171,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     private bfgRaveDelegate mDelegate;
     private RaveLoginStatusListener mExternalLoginStatusListener;	// Callback when login status changes
 
-    private bfgRaveAppDataKeyDelegate mAppDataKeyDelegate = null;
+    bfgRaveAppDataKeyDelegate mAppDataKeyDelegate = null;
     private Object mInitLock = new Object();
     private bfgRaveAppDataKeyDelegate mPendingAppDataKeyDelegate = null;    // it's possible for a dev to register before initialization is done. In that case, we store
                                                                     // the delegate until initialize completes

@@ -163,7 +163,11 @@ public class bfgRaveAppDataKeys {
             // The callback is stored before the request is made, so a reply arriving during the
             // call finds it.
             sInstance.mFetchCurrentAppDataKeyCallback = callback;
-            bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
+            // Registered only if bfgRave does not hold it yet: a registration fetches the key
+            // state, and that fetch may undo a select on its way.
+            if (bfgRave.sharedInstance().mAppDataKeyDelegate != sInstance.mRaveAppDataKeyDelegate) {
+                bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
+            }
             bfgRave.fetchCurrentAppDataKey();
         }
     }
@@ -209,7 +213,9 @@ public class bfgRaveAppDataKeys {
             sInstance.mSelectRaveAppDataKeyCallback = callback;
             // Stored so the success callback can report the selected key.
             sInstance.mCurrentAppDataKey = currentAppDataKey;
-            bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
+            if (bfgRave.sharedInstance().mAppDataKeyDelegate != sInstance.mRaveAppDataKeyDelegate) {
+                bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
+            }
             bfgRave.selectRaveAppDataKey(currentAppDataKey);
         }
     }
