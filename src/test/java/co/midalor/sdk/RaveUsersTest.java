@@ -55,6 +55,18 @@ public class RaveUsersTest {
     }
 
     @Test
+    public void anEditOfTheCurrentUserIsPushedAfterTheGameReadTheUser() throws Exception {
+        rave = RaveStart.launch();
+        RaveUsers.getCurrent().setDisplayName("Wrenna");
+        assertEquals("Wrenna", bfgRave.currentRaveDisplayName());
+        RaveStart.Call push = new RaveStart.Call();
+        RaveUsers.pushCurrent(push);
+        assertNull(rave.await(push));
+        assertEquals("Wrenna", new JSONObject(rave.requests("PUT", "/me").get(0).body).getJSONObject("user").getString("display_name"));
+        assertEquals("Wrenna", RaveUsers.getCurrent().getDisplayName());
+    }
+
+    @Test
     public void pictureAccountCheckIdentitiesRandomUsersAndReports() throws Exception {
         rave = RaveStart.launch();
         String raveId = RaveUsers.getCurrent().getRaveId();

@@ -524,6 +524,11 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
         }
         if (changeset == null || !user.getUuid().equals(oldUuid)) {
             if (oldUuid != null) {
+                // One stored user is one object: the user is taken out of the session, so that the
+                // stored copy loads apart from it (saving the user puts it back).
+                if (user.getId() != null) {
+                    MidaLor.getManager().getMediator().getDaoSession().getUserDao().detach(user);
+                }
                 oldUser = MidaLor.getManager().getMeManager().getCache()
                         .loadUserByUuid(oldUuid);
                 if (oldUser != null) {

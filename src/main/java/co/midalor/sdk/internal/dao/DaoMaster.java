@@ -28,12 +28,12 @@ public class DaoMaster extends AbstractDaoMaster {
     }
 
     /**
-     * Entities are not shared between loads (no identity scope), so a loaded copy can be compared
-     * with another.
+     * One stored row is one object in the session (identity scope), so a change made through it is
+     * seen by every reader of that row.
      */
     @Override
     public DaoSession newSession() {
-        return newSession(IdentityScopeType.None);
+        return newSession(IdentityScopeType.Session);
     }
 
     @Override
