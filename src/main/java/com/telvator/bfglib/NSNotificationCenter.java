@@ -311,9 +311,11 @@ public class NSNotificationCenter extends Handler
 		public void notifyObservers(NSNotification aNotification)
 		{
 			bfgObserverRec rec;
-			for (int i = 0; i < mVctListeners.size(); i++)
+			// A copy: an observer may remove itself while the list is walked.
+			Vector<bfgObserverRec> listeners = new Vector<bfgObserverRec>(mVctListeners);
+			for (int i = 0; i < listeners.size(); i++)
 			{
-				rec = mVctListeners.elementAt(i);
+				rec = listeners.elementAt(i);
 				try 
 				{
 					// Failures inside the call are swallowed, so one failing observer does not

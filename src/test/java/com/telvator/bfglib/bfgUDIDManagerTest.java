@@ -3,6 +3,12 @@ package com.telvator.bfglib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.telvator.bfglib.bfgreporting.MtsEvents;
 import com.telvator.kanji.KanjiStart;
@@ -12,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -56,6 +63,23 @@ public class bfgUDIDManagerTest {
         bfgSettings.set("BFGUDID", udid);
         NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("RaveIdChanged", null));
         assertTrue(start.await(() -> registered(udid)));
+    }
+
+    @Test
+    public void oneBroadcastAfterAnOfflineStartRegistersTheDevice() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        start = KanjiStart.launch(() -> {
+            shadowOf(cm).setActiveNetworkInfo(null);
+            bfgSettings.set("mts_serverdomain", "http://127.0.0.1:1"); // the device host unreachable
+        }, bfgUDIDManager.BFUDID_NOTIFICATION_UPDATED);
+        // The start's update and the login's both fail on the unreachable host.
+        assertTrue(start.await(() -> start.notes.size() >= 2));
+        StandInServer.pointSettingsAt(start.server);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(start.awaitRequests("/device/android/v1/", 1));
     }
 
     private boolean registered(String udid) {
