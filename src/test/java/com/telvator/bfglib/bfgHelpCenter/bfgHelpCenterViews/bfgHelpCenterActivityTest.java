@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgHelpCenter.bfgHelpCenterConst;
@@ -90,6 +92,13 @@ public class bfgHelpCenterActivityTest {
         field(activity, R.id.description_field).setText("They vanished after level 3.");
     }
 
+    /** Taps the options item of the given id on the screen's action bar. */
+    private static void tapOnBar(Activity activity, int id) {
+        Toolbar bar = activity.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        assertTrue(bar.isShown() && bar.getMenu().findItem(id).isVisible());
+        bar.getMenu().performIdentifierAction(id, 0);
+    }
+
     private String submitAndReadAlert(bfgHelpCenterActivity activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(3));
         start.idle();
@@ -135,7 +144,7 @@ public class bfgHelpCenterActivityTest {
         start.idle();
         assertEquals(1, ZendeskConfig.INSTANCE.provider().uploadProvider().getUploads().size());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(3));
+        tapOnBar(activity, 3);
         start.idle();
         List<CreateRequest> sent = ZendeskConfig.INSTANCE.provider().requestProvider().getCreatedRequests();
         assertEquals(1, sent.size());
