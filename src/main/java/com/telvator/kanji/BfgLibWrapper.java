@@ -552,6 +552,7 @@ public class BfgLibWrapper {
     private void setup(Activity activity, Bundle savedInstanceState) {
         try {
             BfgStringsWrapper.loadStringFile("mgl.bfgstrings");
+            BfgStringsWrapper.loadStringFile("bfgpromodashboard.bfgstrings");
         } catch (Exception e) {
             Log.v(TAG, "Unable to load mgl.bfgstrings. " + e.getMessage(), e);
         }

@@ -102,10 +102,10 @@ public class BfgStringsWrapper {
 		String tableName = components[0];
 
 		Hashtable<String, Object> table = bfgSettings.readFromJSON(content, null);
-		table = replaceConstSymbols(table);
 
 		boolean success = false;
 		if (table != null) {
+			table = replaceConstSymbols(table);
 
 			if (stringTables == null) {
 				stringTables = new Hashtable<String, Object>(100);

@@ -60,6 +60,11 @@ public class bfgStartRulesTest {
     }
 
     @Test
+    public void aStringFileThatIsNotJsonIsRefused() {
+        assertFalse(BfgStringsWrapper.loadStringFile("broken.bfgstrings", "not json"));
+    }
+
+    @Test
     public void theInstallIsReportedOnceAcrossLaunches() throws Exception {
         start = KanjiStart.launch();
         assertTrue(start.awaitRequests("/reporting/install/v1/", 1));

@@ -208,4 +208,11 @@ public class KanjiActivityTest {
         assertEquals("00000000-0000-0000-0000-000000000000", KanjiProperies.getStringProperty("yandex.appmetrika.key"));
         assertEquals(0, KanjiProperies.getMainObbFileVersion());
     }
+
+    @Test
+    public void saleLabelsComeFromThePromoDashboardStrings() throws Exception {
+        start = KanjiStart.launch();
+        assertEquals("30% OFF", BfgStringsWrapper.getPercentOffLocalized(30));
+        assertEquals("FREE", BfgStringsWrapper.getPercentOffLocalized(100));
+    }
 }
