@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,6 +49,12 @@ public class bfgRatingTest {
         start.idle();
     }
 
+    /** Whether the view's text is light, as the dark Holo dialog needs to be read. */
+    private static boolean light(Dialog dialog, String id) {
+        TextView text = (TextView) dialog.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", "com.telvator.bfglib"));
+        return Color.luminance(text.getCurrentTextColor()) > 0.5f;
+    }
+
     @Test
     public void noOpensTheSurveyWhoseAnswersGoWithTheNextStatsThenThanks() throws Exception {
         start = KanjiStart.launch();
@@ -58,10 +65,12 @@ public class bfgRatingTest {
         Dialog prompt = shown();
         TextView text = (TextView) prompt.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier("ratings_alert_text", "id", "com.telvator.bfglib"));
         assertTrue(text.getText().toString().contains("Kanji Game"));
+        assertTrue(light(prompt, "ratings_alert_text"));
         click(prompt, "negative_button");
 
         Dialog survey = shown();
         assertNotSame(prompt, survey);
+        assertTrue(light(survey, "textview_detail_request") && light(survey, "checkbox_confused"));
         assertTrue(start.await(() -> Pattern.compile("(?s).*\\b2010\\D+0\\D+1\\b.*").matcher(KanjiStart.engine()).matches()));
         assertTrue(bfgSettings.getBoolean("rating_happened", false));
         ((CheckBox) survey.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier("checkbox_tech_issue", "id", "com.telvator.bfglib"))).setChecked(true);
