@@ -37,7 +37,8 @@ import javax.imageio.ImageIO;
  * server and its images, the GDN pages, Kontagent's custom events, the "Susi" account server
  * (sign up, sign in) and the Rave login server (sessions, /me, tokens, app data keys, users,
  * contacts). One JDK HTTP server on 127.0.0.1 and a free port; pointSettingsAt writes the
- * bfgSettings keys that send each host here. Answers are computed from the request and the server's memory; nothing is fetched.
+ * bfgSettings keys that send each host here. Answers are computed from the request and the
+ * server's memory; nothing is fetched.
  * The store key is always refused and the health check cannot be answered (the server holds no
  * key material); purchase receipts are refused unless a test calls setVerificationAccepted(true).
  * The login server knows a session by the header "Authorization: Bearer <token>" handed out by
