@@ -71,7 +71,7 @@ public class bfgHelpCenterActivity extends bfgActivity
         {
             menu.getItem(i).setVisible(mMenuOptionsClickListener != null);
         }
-        return mMenuOptionsClickListener != null;
+        return true;
     }
 
     @Override

@@ -10,11 +10,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +67,7 @@ public class bfgHelpCenterActivityTest {
 
     /** Opens the help center as the game does and returns its screen on the landing page. */
     private bfgHelpCenterActivity openSupport() throws Exception {
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
         start = KanjiStart.launch();
         BfgLibWrapper.showSupport();
         start.idle();
@@ -92,11 +98,22 @@ public class bfgHelpCenterActivityTest {
         field(activity, R.id.description_field).setText("They vanished after level 3.");
     }
 
-    /** Taps the options item of the given id on the screen's action bar. */
+    /** Opens the overflow button on the screen's action bar, checks that the bar's title reads light, and taps the item of the given id. */
     private static void tapOnBar(Activity activity, int id) {
         Toolbar bar = activity.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
-        assertTrue(bar.isShown() && bar.getMenu().findItem(id).isVisible());
-        bar.getMenu().performIdentifierAction(id, 0);
+        assertTrue(bar.isShown() && bar.showOverflowMenu());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) {
+                assertTrue(Color.luminance(((TextView) bar.getChildAt(i)).getCurrentTextColor()) > 0.5f);
+            }
+        }
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == id) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
     }
 
     private String submitAndReadAlert(bfgHelpCenterActivity activity) {
