@@ -290,7 +290,10 @@ public class StandInServer {
 		route("GET /me/application/save_keys", (r, m) -> me(r, (uuid, user) -> keys(uuid)));
 		route("GET /me/application/save_keys/available", (r, m) -> me(r, (uuid, user) -> new JSONObject().put("uuids", keys(uuid).get("available"))));
 		route("POST /me/application/save_keys", (r, m) -> me(r, (uuid, user) -> {
-			keys(uuid).getJSONArray("available").put(r.json().getString("uuid"));
+			JSONArray available = keys(uuid).getJSONArray("available");
+			if (!contains(available, r.json().getString("uuid"))) {
+				available.put(r.json().getString("uuid"));
+			}
 			return new JSONObject();
 		}));
 		route("PUT /me/application/save_keys/unresolve", (r, m) -> me(r, (uuid, user) -> {
