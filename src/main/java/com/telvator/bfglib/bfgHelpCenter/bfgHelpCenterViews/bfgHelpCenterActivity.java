@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgHelpCenter.bfgHelpCenterViews;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -147,15 +148,15 @@ public class bfgHelpCenterActivity extends bfgActivity
         bfgManagerInternal.setIsShowingNonBfgActivity(isShowingNonBfgActivity);
     }
 
-    private static LinearLayout pageLayout(View parent, int textId, Object... formatArgs)
+    private static LinearLayout pageLayout(Context context, int textId, Object... formatArgs)
     {
-        LinearLayout layout = new LinearLayout(parent.getContext());
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        int padding = (int) (16 * parent.getResources().getDisplayMetrics().density);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
-        TextView text = new TextView(parent.getContext());
-        text.setText(parent.getResources().getString(textId, formatArgs));
+        TextView text = new TextView(context);
+        text.setText(context.getResources().getString(textId, formatArgs));
         layout.addView(text);
         return layout;
     }
@@ -168,8 +169,8 @@ public class bfgHelpCenterActivity extends bfgActivity
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
         {
-            LinearLayout layout = pageLayout(container, R.string.help_center_landing_text);
-            Button contactUs = new Button(container.getContext());
+            LinearLayout layout = pageLayout(getActivity(), R.string.help_center_landing_text);
+            Button contactUs = new Button(getActivity());
             contactUs.setText(R.string.help_center_contact_us);
             contactUs.setOnClickListener(new View.OnClickListener()
             {
@@ -192,7 +193,7 @@ public class bfgHelpCenterActivity extends bfgActivity
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
         {
-            return pageLayout(container, R.string.help_center_my_requests_text, bfgSettings.getString("help_center_last_used_email", ""));
+            return pageLayout(getActivity(), R.string.help_center_my_requests_text, bfgSettings.getString("help_center_last_used_email", ""));
         }
     }
 }

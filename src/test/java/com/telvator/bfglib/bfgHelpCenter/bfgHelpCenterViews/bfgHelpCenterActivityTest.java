@@ -132,6 +132,7 @@ public class bfgHelpCenterActivityTest {
                 contactUs = (Button) v;
             }
         }
+        assertTrue(Color.luminance(((TextView) ((android.view.ViewGroup) contactUs.getParent()).getChildAt(0)).getCurrentTextColor()) < 0.5f);
         contactUs.performClick();
         start.idle();
         assertNotNull(activity.findViewById(R.id.name_field));
