@@ -188,6 +188,7 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
                 bfgLog.w(TAG, "RaveAlreadyAuthenticatedException: Access denied for Login scene.");
             } catch (Exception e) {
                 bfgLog.e(TAG, e.getMessage());
+                listener.onComplete(new RaveException(e.getMessage()));
             }
         }
     }
