@@ -161,6 +161,8 @@ public class BigFishProfilePictureLoader {
 		  }
 		};
 
+		// Picasso keeps only a weak reference to its target, and callers drop the loader, so the view holds it.
+		mProfilePictureView.setTag(target);
 		bfgManager.postRunnable(new Runnable() {
 			@Override
 			public void run() {
