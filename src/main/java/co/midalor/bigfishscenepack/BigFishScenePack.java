@@ -73,15 +73,22 @@ public class BigFishScenePack {
                     login.put("usertoken", plugin.getCurrentToken());
                     shared.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(shared);
-                    out.write(login.toString().getBytes("UTF-8"));
-                    out.close();
+                    try {
+                        out.write(login.toString().getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
                     onCALEvent("CAL: shared the BigFish login");
                 }
                 listener.onComplete(null);
             } else if (shared.exists()) {
                 Scanner scanner = new Scanner(new FileInputStream(shared), "UTF-8").useDelimiter("\\A");
-                JSONObject login = new JSONObject(scanner.next());
-                scanner.close();
+                JSONObject login;
+                try {
+                    login = new JSONObject(scanner.next());
+                } finally {
+                    scanner.close();
+                }
                 plugin.cacheToken(login.getString("usertoken"));
                 BFIDConnectPlugin.setLastUsedEmailAddress(login.optString("email", null));
                 onCALEvent("CAL: logging in with the shared BigFish login");
