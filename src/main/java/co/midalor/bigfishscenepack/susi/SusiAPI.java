@@ -162,9 +162,14 @@ public class SusiAPI {
             public void run() {
                 SocketTimeoutException exception = null;
                 SignUpResponse response = null;
+                JSONObject jsonObj = packSignUpData(email, pw);
+                if (jsonObj == null) {
+                    sendResponse(response, exception, listener);
+                    return;
+                }
                 try {
                     response = SusiServer.getInstance().post(
-                            "/api/rave/signup", packSignUpData(email, pw), SignUpResponse.class);
+                            "/api/rave/signup", jsonObj, SignUpResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
@@ -190,6 +195,8 @@ public class SusiAPI {
                 } catch (Throwable t) {
                     RaveLog.e(TAG, "Error creating request JSON", t);
                     jsonObj = null;
+                    sendResponse(response, exception, listener);
+                    return;
                 }
 
                 try {
