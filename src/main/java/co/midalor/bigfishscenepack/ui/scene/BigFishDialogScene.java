@@ -15,6 +15,7 @@ public abstract class BigFishDialogScene extends RaveSceneContext {
 
     private Activity mActivity;
     protected DismissHandler mDismissHandler;
+    private boolean mCancelled;
 
     public interface DismissHandler {
         public void onDismiss(boolean confirmed);
@@ -30,6 +31,7 @@ public abstract class BigFishDialogScene extends RaveSceneContext {
         addOnTapListener("dismiss", new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
+                mCancelled = true;
                 finish();
             }
         });
@@ -44,6 +46,7 @@ public abstract class BigFishDialogScene extends RaveSceneContext {
         addOnTapListener("dismiss", new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
+                mCancelled = true;
                 finish();
             }
         });
@@ -58,6 +61,7 @@ public abstract class BigFishDialogScene extends RaveSceneContext {
     }
 
     public void dismiss() {
+        mCancelled = true;
         finish(false);
     }
 
@@ -88,10 +92,10 @@ public abstract class BigFishDialogScene extends RaveSceneContext {
     public void onStop() {
         super.onStop();
 
-        // The handler only ever receives true from here, whichever path finished the scene,
-        // including dismiss().
+        // The handler receives false when the scene was closed by dismiss() or the dismiss tap,
+        // and true otherwise.
         if ((isFinished()) && (mDismissHandler != null)) {
-            mDismissHandler.onDismiss(true);
+            mDismissHandler.onDismiss(!mCancelled);
         }
 
     }
