@@ -152,12 +152,16 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
         } else {
 
             boolean error = false;
-            // a guest account with no name entered has nothing to save
+            // a guest account with no name entered has only a picked photo to save
             RaveUser current = MidaLor.usersManager.getCurrent();
             String screenName = mEmailTextField.getText().toString().trim();
-            // A guest who leaves the field empty closes the scene without any push.
+            // A guest who leaves the field empty and picked no photo closes the scene without any push.
             if (current.isGuest() && screenName.isEmpty()) {
-                finishFlow();
+                if (mPendingFields.containsKey(PROFILE_PICTURE_FIELD)) {
+                    saveProfile();
+                } else {
+                    finishFlow();
+                }
                 return;
             } else if (!screenName.equalsIgnoreCase(MidaLor.getCurrentUser().getDisplayName())) {
 
