@@ -189,19 +189,17 @@ public class RaveLoginScene extends ModalWindowScene {
         }
 
         if (fbwidget != null) {
-            // The listener lives in a static field, so it is built once per process and reused by
-            // later scenes. Its callback runs against the scene instance that first created it.
-            if (sFacebookCompletionListener == null) {
-                sFacebookCompletionListener = new RaveCompletionListener() {
-                    @Override
-                    public void onComplete(RaveException exp) {
-                        // Cleared before handling the result so a later onResume does not treat
-                        // the login as still in flight.
-                        sLoginFlowInitiated = false;
-                        onLoginWidgetCompletion("Facebook", exp);
-                    }
-                };
-            }
+            // The listener lives in a static field and is rebuilt for each scene, so its callback
+            // runs against the current scene instance.
+            sFacebookCompletionListener = new RaveCompletionListener() {
+                @Override
+                public void onComplete(RaveException exp) {
+                    // Cleared before handling the result so a later onResume does not treat
+                    // the login as still in flight.
+                    sLoginFlowInitiated = false;
+                    onLoginWidgetCompletion("Facebook", exp);
+                }
+            };
             fbwidget.setCompletionListener(sFacebookCompletionListener);
 
         } else {
@@ -210,15 +208,13 @@ public class RaveLoginScene extends ModalWindowScene {
 
         GplusLoginWidgetBuilder gplusWidget = (GplusLoginWidgetBuilder) findWidgetById("sign-in-with-gplus-widget", GplusLoginWidgetBuilder.class);
         if (gplusWidget != null) {
-            if (sGoogleCompletionListener == null) {
-                sGoogleCompletionListener = new RaveCompletionListener() {
-                    @Override
-                    public void onComplete(RaveException exp) {
-                        sLoginFlowInitiated = false;
-                        onLoginWidgetCompletion("Google+", exp);
-                    }
-                };
-            }
+            sGoogleCompletionListener = new RaveCompletionListener() {
+                @Override
+                public void onComplete(RaveException exp) {
+                    sLoginFlowInitiated = false;
+                    onLoginWidgetCompletion("Google+", exp);
+                }
+            };
             gplusWidget.setCompletionListener(sGoogleCompletionListener);
         } else {
             bfgLog.w(TAG, "Google login widget not found. Unable to authenticate using a Google account.");
@@ -695,10 +691,12 @@ public class RaveLoginScene extends ModalWindowScene {
                                                                         SignInResponse response,
                                                                         SocketTimeoutException exception) {
                                                                     if (exception != null) {
+                                                                        handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
                                                                         dismissRaveProgressDialog();
                                                                         showServerUnavailableDialog();
 
                                                                     } else if (response == null) {
+                                                                        handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr").toString());
                                                                         dismissRaveProgressDialog();
                                                                         showErrorAlertDialog(getLocalizedString("RSNoInternetConnectionErrorStr"));
 
@@ -740,6 +738,7 @@ public class RaveLoginScene extends ModalWindowScene {
                                                 // which makes Sign Up open with the entered email
                                                 // filled in.
                                                 sHasSecondaryEmailError = true;
+                                                handler.onFailed(getLocalizedString("BFAccountNotFound").toString());
                                                 if (mAccountValidityErrorDialog != null) {
                                                     mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
                                                 }
