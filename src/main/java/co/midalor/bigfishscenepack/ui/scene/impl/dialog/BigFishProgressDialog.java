@@ -25,12 +25,12 @@ public class BigFishProgressDialog extends BigFishDialogScene {
     private static final String TAG = BigFishProgressDialog.class.getSimpleName();
 
     /**
-     * Both tap wrappers are static and shared by every instance, so each constructor repoints them
-     * and taps always reach the most recently constructed dialog.
+     * Each instance has its own tap wrappers, which its constructor points at that instance's
+     * handlers, so taps reach the dialog that was tapped.
      */
-    private static final OnClickListenerWrapper sOnCancelTapListener = new OnClickListenerWrapper();
+    private final OnClickListenerWrapper sOnCancelTapListener = new OnClickListenerWrapper();
 
-    private static final OnClickListenerWrapper sOnDismissTapListener = new OnClickListenerWrapper();
+    private final OnClickListenerWrapper sOnDismissTapListener = new OnClickListenerWrapper();
 
     /**
      * Static so a visibility chosen before the view exists, or by an earlier instance, is applied
