@@ -355,11 +355,18 @@ public class RaveSystemManager {
         RaveLog.i( TAG, "Rave Social SDK 3.4.3 initializing on " + Build.MODEL + " API " + Build.VERSION.SDK_INT );
 
         //1, Mediator
+        RaveSessionMediator previousMediator = mMediator;
         mMediator = new RaveSessionMediator();
         mMediator.setContext(context);
-        // DaoMaster wraps the writable database opened above; the session hands out the per-entity
+        // An open database from a previous init is reused; otherwise a writable one is opened.
+        SQLiteDatabase db = (previousMediator != null && previousMediator.getDaoSession() != null)
+                ? previousMediator.getDaoSession().getDatabase() : null;
+        if (db == null || !db.isOpen()) {
+            db = getSQLiteDatabase(context);
+        }
+        // DaoMaster wraps the writable database; the session hands out the per-entity
         // DAOs.
-        DaoMaster daoMaster = new DaoMaster(getSQLiteDatabase(context));
+        DaoMaster daoMaster = new DaoMaster(db);
         DaoSession daoSession = daoMaster.newSession();
         mMediator.setDaoSession(daoSession);
 
@@ -462,7 +469,7 @@ public class RaveSystemManager {
         // Stops the scene when the stopping activity is the current one, or when either is
         // unknown. An older activity stopping after a newer one has started leaves the scene
         // running.
-        if (activity == null || currentRaveActivity == null || activity == currentRaveActivity) {
+        if (sceneClient != null && (activity == null || currentRaveActivity == null || activity == currentRaveActivity)) {
             sceneClient.stop();
             getSceneViewManager().onStop();
         }
