@@ -686,7 +686,9 @@ public class RaveAppDataKeysManagerImpl extends RaveCoreSupport implements RaveA
 			public void onComplete(String selectedKey, List<String> rejectedKeys, List<String> unresolvedKeys, RaveException error) {
 				// The listener runs before the observer is notified.
 				callSafely(TAG, listener, error);
-				notifyState(selectedKey, unresolvedKeys);
+				if (error == null) {
+					notifyState(selectedKey, unresolvedKeys);
+				}
 			}
 		});
 	}
