@@ -188,13 +188,13 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
             @Override
             public void onComplete(RaveException exception) {
                 if (exception != null) {
-                    onFailure.onComplete(exception);
+                    callSafely(TAG, onFailure, exception);
                     return;
                 }
                 try {
                     send(method, path, authBody(plugin), handler);
                 } catch (JSONException e) {
-                    onFailure.onComplete(new RaveException(e));
+                    callSafely(TAG, onFailure, new RaveException(e));
                 }
             }
         });
