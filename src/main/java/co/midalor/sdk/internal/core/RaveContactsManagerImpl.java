@@ -226,6 +226,10 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
         for( RaveConnectPlugin lp : (Collection<RaveConnectPlugin>) (Collection) MidaLor.authenticationManager.getConnectPlugins() ) {
             callbackStatus.put( lp.getKeyName(), false );
         }
+        if( callbackStatus.isEmpty() ) {
+            filterContactsAndCallback( filter, new ArrayList<RaveContact>(), listener );
+            return;
+        }
 
         final List<RaveContact> combinedContacts = new ArrayList<RaveContact>();
 
@@ -240,7 +244,9 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
                         // keeps the append and the all-done check atomic with respect to other
                         // callbacks.
                         synchronized( callbackStatus ) {
-                            combinedContacts.addAll( externalContacts );
+                            if( externalContacts != null ) {
+                                combinedContacts.addAll( externalContacts );
+                            }
                             callbackStatus.put( lp.getKeyName(), true );
                             boolean allDone = true;
                             for( String key : callbackStatus.keySet() ) {
@@ -365,6 +371,10 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
 
         final RaveConnectPlugin plugin = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin( externalSource );
 
+        if( plugin == null ) {
+            callSafely( TAG, listener, new RaveException( "No plugin for " + externalSource ) );
+            return;
+        }
         MidaLor.getProgress().show( "Connecting with " + plugin.getDisplayName() + "...", null );
         ( (RaveCoreAuthentication) MidaLor.authenticationManager ).acquireToken( plugin, new RaveCompletionListener() {
             @Override
@@ -391,7 +401,9 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
     @Override
     public void stopFriendSyncFor( String externalSource ) {
         RaveConnectPlugin plugin = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin( externalSource );
-        plugin.setFriendsSyncEnabled( false );
+        if( plugin != null ) {
+            plugin.setFriendsSyncEnabled( false );
+        }
     }
 
     @Override
