@@ -454,7 +454,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
             if (user.getState() == null && newState != null) {
                 changeSet.add("isGuest");
             } else if ((user.getState() == null || user.getState().equals("anonymous"))
-                    && !newState.equals("anonymous")) {
+                    && newState != null && !newState.equals("anonymous")) {
                 changeSet.add("isGuest");
             }
             user.setState(newState);
@@ -621,7 +621,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
      * must be exactly 32 characters.
      */
     protected boolean validateRaveId(String identifier, String str, RaveCompletionListener listener) {
-        if (str != null && !str.toLowerCase().matches("[a-z0-9]{32}")) {
+        if (str != null && !str.toLowerCase().matches("[a-f0-9]{32}")) {
             callSafely(TAG, listener, new RaveException(700, new String[] {identifier
                     + " must be 32 character hex"}));
             return false;
@@ -631,7 +631,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager {
 
     protected boolean validateRaveId(String identifier, String str,
             RaveAppDataKeysManager.AppDataKeyListener listener) {
-        if (str != null && !str.toLowerCase().matches("[a-z0-9]{32}")) {
+        if (str != null && !str.toLowerCase().matches("[a-f0-9]{32}")) {
             callSafely(TAG, listener, null, new RaveException(700, new String[] {
                     identifier + " must be 32 character hex"}));
             return false;
