@@ -3,6 +3,7 @@ package co.midalor.sdk.internal.core;
 import co.midalor.sdk.core.RaveUser;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -24,7 +25,7 @@ public class RaveJSONBackedUser implements RaveUser {
         // gives NONE, and a name with no matching constant makes valueOf throw
         // IllegalArgumentException.
         String state = userData.optString("state");
-        return state != null && !state.isEmpty() ? RaveUserState.valueOf(state.toUpperCase()) : RaveUserState.NONE;
+        return state != null && !state.isEmpty() ? RaveUserState.valueOf(state.toUpperCase(Locale.ROOT)) : RaveUserState.NONE;
     }
 
     @Override
