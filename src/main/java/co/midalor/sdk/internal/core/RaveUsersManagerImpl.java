@@ -616,7 +616,7 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
 		// Only data longer than 64 characters is shortened; a 64-character value is posted whole.
 		if (data != null && data.length() > 64)
 		{
-			data = data.substring(0, 63);
+			data = data.substring(0, 64);
 		}
 
 		try
