@@ -607,12 +607,20 @@ public class RaveFacebookConnectPlugin extends RaveConnectPluginBase {
 
     @Override
     public void post(final String title, final String body, final String path, final RaveCompletionListener listener) {
-        // The post is issued whenever the permission step completes, including the path where
-        // publish permission was declined, because the exception argument is not examined.
+        // The post is issued only when the permission step completes without an error and
+        // publish permission is held; otherwise the caller's listener receives the error.
         requestPublishPermission(new RaveCompletionListener() {
 
             @Override
             public void onComplete(RaveException exception) {
+                if (exception != null) {
+                    callSafely(TAG, listener, exception);
+                    return;
+                }
+                if (!hasPublishPermission()) {
+                    callSafely(TAG, listener, new RaveException("Publish permission not granted"));
+                    return;
+                }
                 // The operation callback must be set before the post call so the result is routed
                 // to this caller's listener.
                 MidaLor.getManager().getMeManager().setOperationCallback(createCompletionCallback(TAG, listener));
