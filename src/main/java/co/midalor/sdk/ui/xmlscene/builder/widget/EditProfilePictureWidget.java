@@ -66,13 +66,19 @@ public class EditProfilePictureWidget extends AbsPWidgetBuilder {
         try {
             File photo = new File(mSceneContext.getContext().getCacheDir(), "profile_picture.jpg");
             InputStream in = mSceneContext.getContext().getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(photo);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+            try {
+                OutputStream out = new FileOutputStream(photo);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             if (mListener != null) {
                 mListener.profilePictureSelected(photo.getAbsolutePath());
             }
