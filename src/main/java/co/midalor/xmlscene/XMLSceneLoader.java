@@ -69,8 +69,12 @@ public class XMLSceneLoader {
     public static void loadSceneXML(RaveSceneContext scene, String xmlFileName, ViewGroup parent) {
         try {
             InputStream in = scene.getContext().getAssets().open(SCENES_PATH + xmlFileName);
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            in.close();
+            Element root;
+            try {
+                root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            } finally {
+                in.close();
+            }
             View view = build(scene, root);
             parent.addView(view);
             scene.hashTaggedIds(view);
@@ -144,11 +148,14 @@ public class XMLSceneLoader {
         try {
             InputStream in = scene.getContext().getAssets().open(SCENES_PATH + cssFileName);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             css = out.toString("UTF-8").replaceAll("(?s)/\\*.*?\\*/", "");
         } catch (Exception e) {
             RaveLog.e(TAG, "Unable to load style sheet " + cssFileName, e);
