@@ -52,6 +52,7 @@ public class NSNotification
 				return (((NSNotification) aObject).getName().equalsIgnoreCase(this.getName()));
 			}
 			else if(((NSNotification) aObject).getName().equalsIgnoreCase(this.getName())
+					&&((NSNotification) aObject).getObject() != null
 					&&((NSNotification) aObject).getObject().equals(this.getObject()))
 			{
 				return true;
