@@ -34,9 +34,12 @@ public class WelcomeToast {
         if (bfgSettings.getBoolean("bfg_toast_enabled", true) &&
                 (bfgRave.sharedInstance().isCurrentAuthenticated() || bfgRave.sharedInstance().isCurrentPersonalized()) &&
                 parentViewController == bfgManager.getParentViewController()) {
+            NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
+            if (null != sSelfReference) {
+                notificationCenter.removeObserver(sSelfReference);
+            }
             sSelfReference = new WelcomeToast();
             startIdleTimer();
-            NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
             notificationCenter.removeObserver(sSelfReference);
             notificationCenter.addObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume", null);
             notificationCenter.addObserver(sSelfReference, "notification_activity_paused", "bfg_activity_pause", null);
