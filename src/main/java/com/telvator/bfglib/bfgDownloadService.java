@@ -76,14 +76,19 @@ public class bfgDownloadService extends Service {
 					}
 				}
 				
+				BufferedInputStream input = null;
+				FileOutputStream output = null;
+				try {
 				HttpResponse response = httpClient.execute(httpRequest);
-				BufferedInputStream input = new BufferedInputStream(response.getEntity().getContent());
-				FileOutputStream output = new FileOutputStream(outputFile, true);
+				int statusCode = response.getStatusLine().getStatusCode();
+				boolean statusOk = statusCode >= HttpStatus.SC_OK && statusCode <= 299;
+				input = new BufferedInputStream(response.getEntity().getContent());
+				output = new FileOutputStream(outputFile, statusCode != HttpStatus.SC_OK);
 				
 				int bytesRead;
 				
 				for (;;) {
-					bytesRead = input.read(ioBuffer);
+					bytesRead = statusOk ? input.read(ioBuffer) : -1;
 					if (bytesRead > 0) {
 						output.write(ioBuffer, 0, bytesRead);
 						
@@ -106,7 +111,6 @@ public class bfgDownloadService extends Service {
 				if (isStopping && bytesRead > 0){
 					httpRequest.abort();
 				} else {
-					int statusCode = response.getStatusLine().getStatusCode();
 					if ((statusCode >= HttpStatus.SC_OK && statusCode <= 299) || statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE){
 						fileDownloadSuccessful = true;
 						bfgLog.v("bfgDownloadService", "successfully downloaded " + url);
@@ -117,8 +121,14 @@ public class bfgDownloadService extends Service {
 					}
 				}
 				
-				output.close();
-				input.close();
+				} finally {
+					try {
+						if (output != null) output.close();
+						if (input != null) input.close();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
+				}
 				
 			} catch (Exception ex) {
 				if (isStopping){
@@ -180,6 +190,7 @@ public class bfgDownloadService extends Service {
 	}
 	
 	public void onDestroy() {
+		mDownloadHandler.getLooper().quit();
 		mDownloadDb.close();
 		
 		mDownloadDb = null;
