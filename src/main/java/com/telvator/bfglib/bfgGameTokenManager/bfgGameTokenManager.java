@@ -52,14 +52,19 @@ public class bfgGameTokenManager {
      */
     private void flushTokenListeners() {
         final String token = getCachedToken();
-        for (TokenListener listener : mTokenListeners) {
+        final List<TokenListener> listeners;
+        // Same lock as waitForToken; listeners are called outside it.
+        synchronized (bfgGameTokenManager.class) {
+            listeners = new ArrayList<>(mTokenListeners);
+            mTokenListeners.clear();
+        }
+        for (TokenListener listener : listeners) {
             if (token == null) {
                 listener.onError(new Exception("Token refresh failed"));
             } else {
                 listener.onCompletion(token);
             }
         }
-        mTokenListeners.clear();
     }
 
     /**
