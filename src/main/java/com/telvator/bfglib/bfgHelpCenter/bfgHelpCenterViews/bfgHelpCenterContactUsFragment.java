@@ -555,8 +555,8 @@ public class bfgHelpCenterContactUsFragment extends Fragment
      */
     private void initializeAttachmentsTool()
     {
-        // Each part is created only once, so a retained instance keeps its existing listeners and
-        // upload helper when its view is rebuilt.
+        // Listeners and the upload helper are created only once, so a retained instance keeps
+        // them when its view is rebuilt.
         if (attachmentContainerListener == null)
         {
             attachmentContainerListener = new AttachmentContainerHost.AttachmentContainerListener()
@@ -572,13 +572,6 @@ public class bfgHelpCenterContactUsFragment extends Fragment
 
                 }
             };
-        }
-
-        if (attachmentContainerHost == null)
-        {
-            attachmentContainerHost = (AttachmentContainerHost) mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
-            attachmentContainerHost.setState(imageUploadService);
-            attachmentContainerHost.setAttachmentContainerListener(attachmentContainerListener);
         }
 
         if (imageUploadProgressListener == null)
@@ -627,6 +620,11 @@ public class bfgHelpCenterContactUsFragment extends Fragment
             // callbacks.
             imageUploadService.setImageUploadProgressListener(imageUploadProgressListener);
         }
+
+        // Bound to the current view each time, once the upload helper exists.
+        attachmentContainerHost = (AttachmentContainerHost) mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
+        attachmentContainerHost.setState(imageUploadService);
+        attachmentContainerHost.setAttachmentContainerListener(attachmentContainerListener);
 
         // Rebuilt on every call so it always refers to the current container and helper.
         imagesExtracted = new BelvedereCallback<List<BelvedereResult>>()
@@ -772,6 +770,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment
                             else
                             {
                                 dismissLoadingIndicator();
+                                attachmentContainerHost.setAttachmentsDeletable(true);
                                 ((bfgHelpCenterActivity) getActivity()).showErrorAlertDialog(getResources().getString(R.string.generic_error_dialogue));
                             }
                         }
@@ -787,6 +786,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment
                             else
                             {
                                 dismissLoadingIndicator();
+                                attachmentContainerHost.setAttachmentsDeletable(true);
                                 ((bfgHelpCenterActivity) getActivity()).showErrorAlertDialog(getResources().getString(R.string.generic_error_dialogue));
                             }
                         }
@@ -812,7 +812,9 @@ public class bfgHelpCenterContactUsFragment extends Fragment
                         bfgSettings.write();
 
                         // The form is cleared before the switch to the requests screen, so it is
-                        // not restored on return.
+                        // not restored on return. A fresh upload helper drops the sent images
+                        // without deleting the uploads this request now refers to.
+                        imageUploadService = new ImageUploadHelper(imageUploadProgressListener, ZendeskConfig.INSTANCE.provider().uploadProvider());
                         resetFieldValues();
                         ((bfgHelpCenterActivity) getActivity()).launchHelpCenterFragment("help_center_my_requests", true);
 
@@ -866,8 +868,15 @@ public class bfgHelpCenterContactUsFragment extends Fragment
         if (mDescriptionField != null)
             mDescriptionField.setText("");
 
+        mBirthYear = Integer.toString(Calendar.getInstance().get(Calendar.YEAR));
         if (mBirthYearField != null)
-            mBirthYearField.setText(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)));
+            mBirthYearField.setText(mBirthYear);
+
+        for (BelvedereResult attachment : new ArrayList<>(mCurrentSelectedAttachments.values()))
+        {
+            imageUploadService.removeImage(attachment.getFile());
+            attachmentContainerHost.removeAttachment(attachment.getFile());
+        }
 
         // A new map is used, so the object previously handed to the cache is not changed.
         mCurrentSelectedAttachments = new HashMap<>();
@@ -892,8 +901,9 @@ public class bfgHelpCenterContactUsFragment extends Fragment
         if (mDescriptionField != null)
             mDescriptionField.setText(TextUtils.isEmpty(sCachedFieldValues.description) ? "" : sCachedFieldValues.description);
 
+        mBirthYear = TextUtils.isEmpty(sCachedFieldValues.birthYear) ? Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) : sCachedFieldValues.birthYear;
         if (mBirthYearField != null)
-            mBirthYearField.setText(TextUtils.isEmpty(sCachedFieldValues.birthYear) ? Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) : sCachedFieldValues.birthYear);
+            mBirthYearField.setText(mBirthYear);
 
         // Non-null here, because this only runs after storeFieldValues has filled the cache.
         mCurrentSelectedAttachments = sCachedFieldValues.currentSelectedAttachments;
@@ -942,6 +952,14 @@ public class bfgHelpCenterContactUsFragment extends Fragment
             restoreFieldValues();
 
         requestCurrentFocus();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        dismissLoadingIndicator();
+        mLoadingIndicator = null;
+        super.onDestroyView();
     }
 
     private void requestCurrentFocus()
