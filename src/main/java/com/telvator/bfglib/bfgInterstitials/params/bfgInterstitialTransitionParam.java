@@ -55,8 +55,11 @@ public class bfgInterstitialTransitionParam extends bfgParam {
     public boolean conformsToRequirements() {
         boolean isValid = false;
 
-        // Switching on a null String throws NullPointerException, so type must be set before any
-        // of these checks run.
+        // A missing type fails validation here; switching on a null String would throw
+        // NullPointerException.
+        if (type == null) {
+            return false;
+        }
         switch (type) {
             case TRANSITION_TYPE_OPEN_REFERRAL_URL:
             case TRANSITION_TYPE_OPEN_EXTERNAL_URL:
