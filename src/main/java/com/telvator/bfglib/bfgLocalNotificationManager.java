@@ -173,7 +173,7 @@ public class bfgLocalNotificationManager {
 			} else {
 				clickIntent = bfgManager.getWorkingContext().getPackageManager().getLaunchIntentForPackage(mApplicationPackageName);
 			}
-			submitNotificationInternal(title, content, iconResourceId, Integer.parseInt(notificationIdAsString), clickIntent, autoCancel);
+			submitNotificationInternal(title, content, iconResourceId, (int) notificationId, clickIntent, autoCancel);
 						
 			// The alarm has fulfilled its purpose. Remove the notification from the local notification set and update bfgSettings accordingly.
 			mLocalNotificationSet.remove(notification);
