@@ -402,7 +402,7 @@ public class bfgManagerInternal extends bfgManager
 		// refetches settings if the language changed.
 		if (mIsColdStarting || sessionLengthSeconds >= 30 || playSessionId == null) {
 			startNewPlaySession();
-			bfgUAReporting.sessionStarted(activity);
+			bfgUAReporting.sessionStarted(activity != null ? activity : getParentViewController());
 		} else {
 			if (!mDisplayLanguage.toString().equalsIgnoreCase(bfgUtils.userPreferredLanguage())){
 				mDisplayLanguage = bfgUtils.userPreferredLanguage();
@@ -816,7 +816,7 @@ public class bfgManagerInternal extends bfgManager
 		boolean fromPushMessage = false;
 		boolean fromLocalNotification = false;
 		// The launching intent's extras tell whether the session was opened from a notification
-		Intent intent = activity.getIntent();
+		Intent intent = (activity == null ? null : activity.getIntent());
 		if (intent == null)
 		{
 			sFromBFPush = false;
@@ -1316,7 +1316,7 @@ public class bfgManagerInternal extends bfgManager
 			catch (ActivityNotFoundException e) {
 				// market and amzn links that no installed app handles are retried as their retail
 				// web link.
-				if (scheme.equals("market") || scheme.equals("amzn"))
+				if ("market".equals(scheme) || "amzn".equals(scheme))
 				{
 					//If market, see if we can open google play, if amzn, see if we can open amazon app
 					startActivityWithDataUri(Uri.parse(transformDeepLinkToRetailLink(uri)));
