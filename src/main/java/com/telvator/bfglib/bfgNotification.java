@@ -219,8 +219,8 @@ public class bfgNotification {
                 if (TextUtils.isEmpty(actualChannelName) || TextUtils.isEmpty(titleString)) {
                     continue;
                 }
-                // A missing or non-numeric importance falls back to IMPORTANCE_UNSPECIFIED.
-                int importance = bfgTextUtils.parseInt(channelDefinition.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_UNSPECIFIED);
+                // A missing or non-numeric importance falls back to IMPORTANCE_DEFAULT.
+                int importance = bfgTextUtils.parseInt(channelDefinition.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationChannel channel = new NotificationChannel(actualChannelName, titleString, importance);
                 String description = channelDefinition.get(CHANNELDEF_DESCRIPTION);
                 if (description != null) {
