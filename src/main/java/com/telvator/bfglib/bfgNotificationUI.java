@@ -288,7 +288,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
             // A new formatter is made on each call because SimpleDateFormat keeps parse state and
             // is not thread-safe. "Z" needs an offset like "-0800", as in
             // "2015-03-01T10:30:00-0800". A value ending in "Z" or "+08:00" fails to parse.
-            DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSZ");
+            DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
             for (bfgStartupNotificationParams params : paramsTable) {
                 // "break parseTime" skips just this notification and moves to the next one. The
@@ -320,10 +320,11 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
                                  * Check its modified time vs the latest update modified time
                                  */
                                 Date lastModified = dateFormatter.parse(appIdentifier);
-                                // A recorded time equal to or later than the start time counts as
-                                // already shown. Moving the start time past the recorded time
-                                // makes the notification eligible again.
-                                if (lastModified.compareTo(startTime) >= 0) {
+                                Date latestModified = dateFormatter.parse(params.getLastModifiedDateTime());
+                                // A recorded time equal to or later than the latest modified time
+                                // counts as already shown. Updating the notification past the
+                                // recorded time makes it eligible again.
+                                if (lastModified.compareTo(latestModified) >= 0) {
                                     break parseTime;
                                 }
                             }
@@ -469,8 +470,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
             // A button press has already cleared mAlertView in alertView, so this runs only for
             // dismissals without a button. Those are recorded as a cancel.
             alertView(dialog, 0);
-            bfgManager.resumeApp();
         }
+        bfgManager.resumeApp();
     }
 
     /**
@@ -540,7 +541,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
             message = duplicate;
         }
         boolean showOnce = (mAlertData.getShowOnce() > 0);
-        // This value is later compared with the start time in dataUpdated, so it must use the same
+        // This value is later compared with the latest modified time in dataUpdated, so it must use the same
         // date pattern.
         String date = mAlertData.getLastModifiedDateTime();
 
