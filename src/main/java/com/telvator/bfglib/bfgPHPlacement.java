@@ -187,11 +187,15 @@ public class bfgPHPlacement implements bfgPlacementsInternal.PlacementProvider {
             String rewardName = reward.getProduct();
             JSONObject rewardReceipts = reward.getSignatureData();
             Hashtable<Object, Object> dictionary = new Hashtable<Object, Object>();
-            dictionary.put("rewardName", rewardName);
+            if (rewardName != null) {
+                dictionary.put("rewardName", rewardName);
+            }
             // The reward quantity is posted as an Integer, while handlePurchases posts the
             // purchase quantity as a String.
             dictionary.put("rewardQuantity", quantity);
-            dictionary.put("rewardReceipts", rewardReceipts);
+            if (rewardReceipts != null) {
+                dictionary.put("rewardReceipts", rewardReceipts);
+            }
             NSNotification notification = NSNotification.notificationWithName("BFG_NOTIFICATION_PLACEMENT_CONTENT_UNLOCK_REWARD", dictionary);
             NSNotificationCenter.defaultCenter().postNotification(notification, 0);
         }
