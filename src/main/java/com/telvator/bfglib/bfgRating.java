@@ -330,7 +330,7 @@ public class bfgRating {
             // Optional close button
             buttonId = bfgUtils.getResourceId(activity, "id", "close_button"); //x close id
             ImageButton closeButton = (ImageButton) dialogLayout.findViewById(buttonId);
-            closeButton.setOnClickListener(new View.OnClickListener() { //close button
+            if (closeButton != null) closeButton.setOnClickListener(new View.OnClickListener() { //close button
                 @Override
                 public void onClick(View v) {
                     bfgRating.sharedInstance().later();
@@ -338,9 +338,8 @@ public class bfgRating {
                 }
             });
 
-            // Each fragment pauses the app when its dialog is built and resumes it in its own
+            // This fragment pauses the app in onStart and resumes it in its own
             // onStop.
-            bfgManager.pauseApp();
             return alert;
         }
 
@@ -351,6 +350,7 @@ public class bfgRating {
             // Also covers a dialog restored by the fragment manager, where showRatingAlert did not
             // run.
             bfgRating.sRatingsPromptOpen = true;
+            bfgManager.pauseApp();
         }
 
         @Override
@@ -487,24 +487,29 @@ public class bfgRating {
             // Optional close button action
             buttonId = bfgUtils.getResourceId(activity, "id", "close_button"); //x close id
             ImageButton closeButton = (ImageButton) dialogLayout.findViewById(buttonId);
-            closeButton.setOnClickListener(new View.OnClickListener() { //close button
+            if (closeButton != null) closeButton.setOnClickListener(new View.OnClickListener() { //close button
                 @Override
                 public void onClick(View v) {
                     dismiss(); //close dialog
-                    // The survey has no onStart, so it never sets the flag; it only clears it
+                    // The survey's onStart does not set the flag; it only clears it
                     // here.
                     bfgRating.sRatingsPromptOpen = false;
                 }
             });
 
-            bfgManager.pauseApp();
             return alert;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();    //super.onStart() is where dialog.show() is actually called
+            bfgManager.pauseApp();
         }
 
         @Override
         public void onStop() {
             super.onStop();    //super.onStop() is where the dialog is hidden
-            // Matches the pauseApp call in onCreateDialog.
+            // Matches the pauseApp call in onStart.
             bfgManager.resumeApp();
         }
     }
@@ -537,7 +542,7 @@ public class bfgRating {
 
             buttonId = bfgUtils.getResourceId(activity, "id", "close_button"); //x close id
             ImageButton closeButton = (ImageButton) dialogLayout.findViewById(buttonId);
-            closeButton.setOnClickListener(new View.OnClickListener() { //close button
+            if (closeButton != null) closeButton.setOnClickListener(new View.OnClickListener() { //close button
                 @Override
                 public void onClick(View v) {
                     bfgRating.sRatingsPromptOpen = false;
@@ -545,14 +550,19 @@ public class bfgRating {
                 }
             });
 
-            bfgManager.pauseApp();
             return alert;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();    //super.onStart() is where dialog.show() is actually called
+            bfgManager.pauseApp();
         }
 
         @Override
         public void onStop() {
             super.onStop();    //super.onStop() is where the dialog is hidden
-            // Matches the pauseApp call in onCreateDialog.
+            // Matches the pauseApp call in onStart.
             bfgManager.resumeApp();
         }
     }
