@@ -74,14 +74,16 @@ public class bfgUDIDManager
 	}
 
 	/**
-	 * Unregisters the instance and drops its data, but keeps sSharedInstance. Until the next
-	 * update, getDeviceServiceData() returns null.
+	 * Unregisters the instance, drops its data and clears sSharedInstance, so the next
+	 * sharedInstance() call creates and registers a new one. Until the next update,
+	 * getDeviceServiceData() returns null.
 	 */
 	synchronized public static void destroy()
 	{
 		if (sSharedInstance != null) {
 			NSNotificationCenter.defaultCenter().removeObserver(sSharedInstance);
 			sSharedInstance.mDeviceServiceData = null;
+			sSharedInstance = null;
 		}
 	}
 
