@@ -112,6 +112,10 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 					@Override
 					public void run()
 					{
+						if (mFinalTextAnim)
+						{
+							return;
+						}
 						mAnimText = new AlphaAnimation(fAlphaFrom, fAlphaTo);
 						mAnimText.setDuration(kAnimTime);
 						mAnimText.setRepeatCount(0);
@@ -313,6 +317,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 			{
 				if (mAnimText != null)
 				{
+					mAnimText.setAnimationListener(null);
 					mAnimText.cancel();
 				}
 				mFinalTextAnim = true;
