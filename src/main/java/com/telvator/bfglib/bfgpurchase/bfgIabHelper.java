@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Queue;
+import java.util.concurrent.ArrayBlockingQueue;
 
 public class bfgIabHelper extends IabHelper {
 
@@ -22,7 +23,7 @@ public class bfgIabHelper extends IabHelper {
         super(ctx, publicKey);
 
         mHandler = new Handler();
-        mCall_queue = new LinkedList<IabHelperAsyncCall>();
+        mCall_queue = new ArrayBlockingQueue<IabHelperAsyncCall>(queue_length);
     }
 
     protected class IabHelperAsyncCall
