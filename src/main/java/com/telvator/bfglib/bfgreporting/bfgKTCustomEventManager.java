@@ -38,8 +38,7 @@ public class bfgKTCustomEventManager extends IntentService {
      */
     private static final long MAX_NUMBER_OF_EVENTS = 1000;
     /**
-     * Set when a send starts. It is cleared only after a request was attempted, so a send that
-     * stops early leaves it set and blocks later sends in this process.
+     * Set when a send starts and cleared when it ends, so sends in this process do not overlap.
      */
     private static volatile boolean sQueueRunning = false;
 
@@ -72,7 +71,7 @@ public class bfgKTCustomEventManager extends IntentService {
             SQLiteDatabase database = sDbHelper.getWritableDatabase();
             // This uses the same ordering as getEventFromDatabase(), so the row dropped when the
             // table is full is the same row that would be sent next.
-            String sql = "SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') DESC;";
+            String sql = "SELECT * FROM bfgKontagent ORDER BY CAST(date AS INTEGER) DESC;";
 
             cursor = database.rawQuery(sql, null);
             if (cursor.moveToNext()) {
@@ -101,7 +100,7 @@ public class bfgKTCustomEventManager extends IntentService {
 
         try {
             SQLiteDatabase database = sDbHelper.getReadableDatabase();
-            String sql = "SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') DESC;";
+            String sql = "SELECT * FROM bfgKontagent ORDER BY CAST(date AS INTEGER) DESC;";
 
             cursor = database.rawQuery(sql, null);
             if (cursor.moveToNext()) {
@@ -177,8 +176,8 @@ public class bfgKTCustomEventManager extends IntentService {
         synchronized (LOCK) {
             if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid) &&
                     bfgReachability.reachabilityForInternetConnection() != 0) {
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpRequest = new HttpGet(url);
                     HttpResponse httpResponse = httpClient.execute(httpRequest);
                     // A 400 also deletes the row, so a rejected request is not retried forever.
@@ -188,9 +187,14 @@ public class bfgKTCustomEventManager extends IntentService {
                     }
                 } catch (Exception e) {
                     bfgLog.e(TAG, "Exception creating or executing http request: " + e);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
-                sQueueRunning = false;
+            } else if (!TextUtils.isEmpty(uuid) && !URLUtil.isValidUrl(url)) {
+                // A row that can never be sent is dropped, so it does not block the rows after it.
+                deleteRow(uuid);
             }
+            sQueueRunning = false;
         }
     }
 
