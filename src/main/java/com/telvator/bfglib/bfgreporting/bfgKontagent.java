@@ -225,6 +225,8 @@ public class bfgKontagent implements UpsightSessionCallbacks {
             finalKontagentStr = finalKontagentStr.replace(VAR_KT_VALUE, Integer.toString((Integer)curValue));
         } else if (curValue instanceof Double) {
             finalKontagentStr = finalKontagentStr.replace(VAR_KT_VALUE, Double.toString((Double)curValue));
+        } else {
+            finalKontagentStr = finalKontagentStr.replace(VAR_KT_VALUE, "");
         }
 
         // Add Level
@@ -239,6 +241,8 @@ public class bfgKontagent implements UpsightSessionCallbacks {
             finalKontagentStr = finalKontagentStr.replace(VAR_KT_LEVEL, Integer.toString((Integer)levelValue));
         } else if (levelValue instanceof Double) {
             finalKontagentStr = finalKontagentStr.replace(VAR_KT_LEVEL, Double.toString((Double)levelValue));
+        } else {
+            finalKontagentStr = finalKontagentStr.replace(VAR_KT_LEVEL, "");
         }
 
         // Add strInfo values
