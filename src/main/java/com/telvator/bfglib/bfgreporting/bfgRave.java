@@ -196,7 +196,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             if (sharedInstance().isDelegateSet()) {
                 sharedInstance().mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Null display name"));
             }
-        } else if (displayName.length() < 4 || displayName.length() > 16) {
+        } else if (displayName.trim().length() < 4 || displayName.trim().length() > 16) {
             bfgLog.e(TAG, "Rave display name must be between 4 and 16 characters");
             if (sharedInstance().isDelegateSet()) {
                 sharedInstance().mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Display name must be 4-16 characters."));
@@ -454,14 +454,16 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
 
     // Most recent cached id that differs from the current Rave id
     private CachedRaveId lastCachedRaveId() {
-        ListIterator<CachedRaveId> it = mCachedRaveIds.listIterator(mCachedRaveIds.size());
         CachedRaveId previousId = null;
+        synchronized (mCachedRaveIds) {
+        ListIterator<CachedRaveId> it = mCachedRaveIds.listIterator(mCachedRaveIds.size());
         while(it.hasPrevious()) {
             previousId = it.previous();
             if (!previousId.mId.equals(currentRaveId())) {
                 break;
             }
             previousId = null;
+        }
         }
 
         return previousId;
@@ -480,15 +482,24 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 String prefString = prefStore.getString(CACHED_RAVE_IDS_KEY, "");
 
                 // Splitting on ':' and skipping empty pieces means an absent preference ("")
-                // yields no entries. Entries are appended, so any ids already cached stay ahead of
-                // the loaded ones.
+                // yields no entries. Loaded entries are older, so they are inserted ahead of any
+                // ids already cached.
                 String[] results = prefString.split(":");
+                List<CachedRaveId> loaded = new ArrayList<CachedRaveId>();
 
                 for(String r : results ) {
                     if (!TextUtils.isEmpty(r)) {
                         CachedRaveId id = new CachedRaveId(r);
-                        sInstance.mCachedRaveIds.add(id);
+                        loaded.add(id);
                     }
+                }
+
+                synchronized (sInstance.mCachedRaveIds) {
+                    // The newest stored id may already be cached as the current one; keep it once.
+                    if (!loaded.isEmpty() && !sInstance.mCachedRaveIds.isEmpty() && TextUtils.equals(loaded.get(loaded.size() - 1).mId, sInstance.mCachedRaveIds.get(0).mId)) {
+                        loaded.remove(loaded.size() - 1);
+                    }
+                    sInstance.mCachedRaveIds.addAll(0, loaded);
                 }
 
                 return null;
@@ -529,10 +540,17 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     private void retryUpdateADKStateLater() {
         // Fetch the ADK state again after a delay; appDataKeyStateChanged schedules
         // another retry while the state is still incomplete.
-        mRetryUpdateADKStateTimer = new Timer();
-        mRetryUpdateADKStateTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        mRetryUpdateADKStateTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
+                synchronized (mStateChangeRetryTimerLock) {
+                    if (mRetryUpdateADKStateTimer == timer) {
+                        mRetryUpdateADKStateTimer = null;
+                    }
+                }
                 RaveAppDataKeys.fetchCurrentState(new RaveAppDataKeysManager.RaveAppDataKeysStateListener() {
 
                     @Override
@@ -569,11 +587,13 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 // Entries are joined with ':' in list order, oldest first. For example, [("a",
                 // guest), ("b", not guest)] is stored as "a,T:b,F". An entry with a null id
                 // contributes an empty string.
+                synchronized (mCachedRaveIds) {
                 for (int i=0; i<mCachedRaveIds.size(); i++){
                     prefString = prefString.concat(mCachedRaveIds.get(i).toString());
                     if (i < mCachedRaveIds.size() - 1) {
                         prefString = prefString.concat(":");
                     }
+                }
                 }
 
                 prefEdit.putString(CACHED_RAVE_IDS_KEY, prefString);
@@ -989,9 +1009,14 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 }
             });
 
-            startAuthFlowReporting(scene, "sign out", eventOrigin);
+            try {
+                startAuthFlowReporting(scene, "sign out", eventOrigin);
 
-            scene.show();
+                scene.show();
+            } catch (Exception e) {
+                bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
+                throw e;
+            }
         }
     }
 
@@ -1002,6 +1027,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             // one. Repeated status callbacks for the same user therefore neither grow the cache
             // nor post RaveIdChanged. The cast holds because sInstance comes from
             // bfgRaveInternal.sharedInstance().
+            synchronized (mCachedRaveIds) {
             if(mCachedRaveIds.size() == 0 || !((bfgRaveInternal)bfgRave.sharedInstance()).raveId().equals(mCachedRaveIds.get(mCachedRaveIds.size() - 1).mId)) {
                 mCachedRaveIds.add(new CachedRaveId(MidaLor.getCurrentUser()));
 
@@ -1018,6 +1044,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 // The cache is persisted after every change, but on a background task, so the
                 // write may finish after later callbacks.
                 saveCachedIds();
+            }
             }
         }
 
@@ -1147,7 +1174,12 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             // Should never happen since we check is user is logged in at start of this method; but just in case...
             bfgLog.w(TAG, "Ignoring RaveAlreadyAuthenticatedException exception. It should never happen, but we are logged in, so OK.");
         } catch (Exception e) {
+            bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
             bfgLog.e(TAG, e.getMessage());
+
+            if (isDelegateSet()) {
+                mDelegate.bfgRaveSignInFailedWithError(e);
+            }
         }
     }
     
