@@ -56,7 +56,7 @@ public class bfgRaveAppDataKeys {
 
     /**
      * Routes Rave delegate events to the stored callbacks. The state-change callback stays
-     * registered. The fetch and select callbacks are one-shot and are cleared after they fire, so
+     * registered. The fetch and select callbacks are one-shot and are cleared when they fire, so
      * a new request of that kind can start.
      */
     private class RaveAppDataKeyDelegate implements bfgRaveAppDataKeyDelegate {
@@ -79,24 +79,27 @@ public class bfgRaveAppDataKeys {
         @Override
         public void bfgRaveFetchCurrentAppDataKeyDidFailWithError(RaveException error) {
             if (mFetchCurrentAppDataKeyCallback != null) {
-                mFetchCurrentAppDataKeyCallback.onComplete(null, null, null, error);
+                Callback callback = mFetchCurrentAppDataKeyCallback;
                 mFetchCurrentAppDataKeyCallback = null;
+                callback.onComplete(null, null, null, error);
             }
         }
 
         @Override
         public void bfgRaveFetchCurrentAppDataKeyDidSucceed(String currentKey) {
             if (mFetchCurrentAppDataKeyCallback != null) {
-                mFetchCurrentAppDataKeyCallback.onComplete(currentKey, null, null, null);
+                Callback callback = mFetchCurrentAppDataKeyCallback;
                 mFetchCurrentAppDataKeyCallback = null;
+                callback.onComplete(currentKey, null, null, null);
             }
         }
 
         @Override
         public void bfgRaveSelectAppDataKeyDidFailWithError(RaveException error) {
             if (mSelectRaveAppDataKeyCallback != null) {
-                mSelectRaveAppDataKeyCallback.onComplete(null,null,  null, error);
+                Callback callback = mSelectRaveAppDataKeyCallback;
                 mSelectRaveAppDataKeyCallback = null;
+                callback.onComplete(null,null,  null, error);
             }
         }
 
@@ -105,8 +108,9 @@ public class bfgRaveAppDataKeys {
             if (mSelectRaveAppDataKeyCallback != null) {
                 // The success event carries no key, so the key saved by selectRaveAppDataKey is
                 // reported.
-                mSelectRaveAppDataKeyCallback.onComplete(mCurrentAppDataKey, null, null, null);
+                Callback callback = mSelectRaveAppDataKeyCallback;
                 mSelectRaveAppDataKeyCallback = null;
+                callback.onComplete(mCurrentAppDataKey, null, null, null);
             }
         }
     }
