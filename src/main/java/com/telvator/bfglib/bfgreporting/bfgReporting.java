@@ -113,15 +113,15 @@ public abstract class bfgReporting {
         if (sSharedInstance == null) {
             synchronized (bfgReporting.class) {
                 if (sSharedInstance == null) {
-                    sSharedInstance = new bfgReportingInternal();
+                    bfgReporting instance = new bfgReportingInternal();
                     bfgEventReporter.initialize();
-                    sSharedInstance.initLogSession();
+                    instance.initLogSession();
                     bfgLog.debug(TAG, "* * * * * * * * * * * * * * * * *");
                     Context context = bfgManager.getBaseContext();
                     // Defaults to prod and switches only when the metadata value equals "test"
                     // exactly. If the package is not found, or the app declares no metadata
                     // (metaData is then null), the catch blocks keep prod.
-                    sSharedInstance.mMtsEnvironment = "prod";
+                    instance.mMtsEnvironment = "prod";
                     if (context != null) {
                         // The manifest metadata may switch reporting to the test environment
                         try {
@@ -130,12 +130,13 @@ public abstract class bfgReporting {
                             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
                             Bundle metaData = appInfo.metaData;
                             if (metaData.containsKey("com.telvator.BFGEnviron") && metaData.getString("com.telvator.BFGEnviron", "prod").equals("test")) {
-                                sSharedInstance.mMtsEnvironment = "test";
+                                instance.mMtsEnvironment = "test";
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                         } catch (NullPointerException e) {
                         }
                     }
+                    sSharedInstance = instance;
                 }
             }
         }
