@@ -125,7 +125,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper
 			}
 			finally
 			{
-				mDatabase.endTransaction();
+				if (mDatabase != null)
+					mDatabase.endTransaction();
 				closeDatabase();
 			}
 		}
@@ -396,7 +397,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper
 			}
 			finally
 			{
-				mDatabase.endTransaction();
+				if (mDatabase != null)
+					mDatabase.endTransaction();
 				closeDatabase();
 			}
 		}
@@ -433,7 +435,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper
 		}
 		finally
 		{
-			mDatabase.endTransaction();
+			if (mDatabase != null)
+				mDatabase.endTransaction();
 			closeDatabase();
 		}
 	}
@@ -490,12 +493,16 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Replaces the cached FirstLaunchDtm value with a new value and hard-codes PeriodDay and CalendarDay to Day 1.
+	 * Replaces the cached FirstLaunchDtm value with a new value, resets the stored session history to Day 1 and
+	 * clears the cached PeriodDay and CalendarDay so they are computed again from the new value.
 	 * This is used to set the FirstLaunchDtm to a pervious timestamp when porting legacy reporting data. 
 	 * @param firstLaunchDtm The date/time value to set as the first launch date and time.
 	 */
 	public void setFirstLaunchDtm(long firstLaunchDtm)
 	{
+		mFirstLaunchDtm = firstLaunchDtm;
+		mPeriodDay = 0;
+		mCalendarDay = 0;
 		openDatabase();
 		
 		try
@@ -518,7 +525,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper
 		}
 		finally
 		{
-			mDatabase.endTransaction();
+			if (mDatabase != null)
+				mDatabase.endTransaction();
 			closeDatabase();
 		}
 	}
@@ -581,7 +589,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper
 		}
 		finally
 		{
-			mDatabase.endTransaction();
+			if (mDatabase != null)
+				mDatabase.endTransaction();
 			closeDatabase();
 		}
 	}
