@@ -23,6 +23,9 @@ public class bfgUAReportingRules {
         bfgUAReportingRules rules = null;
         try {
             rules = new Gson().fromJson(json, bfgUAReportingRules.class);
+            if (rules == null) {
+                rules = new bfgUAReportingRules();
+            }
             // Runtime state is reset on every parse, so each rule starts enabled with no report
             // history, whatever the JSON carried.
             for (bfgUAReportingRule rule : rules.getRules()) {
