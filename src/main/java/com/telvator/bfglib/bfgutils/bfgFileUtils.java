@@ -48,6 +48,9 @@ public class bfgFileUtils {
             bfgLog.e("MidaLor", "File not found", fne);
         } catch(Exception e) {
             Log.e("MidaLor", "Unexpected error while copying file", e);
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException ignored) {}
+            try { if (out != null) out.close(); } catch (IOException ignored) {}
         }
         return retVal;
     }
@@ -62,9 +65,12 @@ public class bfgFileUtils {
                 return null;
             }
             FileInputStream inStream = new FileInputStream(inFile);
-            String readString = readStreamToString(inStream);
-            inStream.close();
-            return readString;
+            try {
+                String readString = readStreamToString(inStream);
+                return readString;
+            } finally {
+                inStream.close();
+            }
         } catch (FileNotFoundException fnfEx) {
             //ignore
         } catch (IOException ioEx) {
