@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -49,9 +50,13 @@ public class bfgKeyboardUtils {
             public void run() {
                 try {
                     InputMethodManager inputMgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // toggleSoftInput toggles, so this call can hide the keyboard if it is already
-                    // showing.
-                    if (inputMgr != null) inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    // showSoftInput only shows, so it is used when a view has focus. Without a
+                    // focused view the keyboard is not showing, so the toggle can only open it.
+                    View focused = activity.getCurrentFocus();
+                    if (inputMgr != null) {
+                        if (focused != null) inputMgr.showSoftInput(focused, InputMethodManager.SHOW_FORCED);
+                        else inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    }
                 } catch (Exception ex) {
                     bfgLog.w(TAG, "Unable to show keyboard", ex);
                 }
