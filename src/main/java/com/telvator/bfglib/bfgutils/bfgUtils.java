@@ -209,10 +209,17 @@ public class bfgUtils
                 File improperFile = new File( settingsDir, fileName );
                 FileOutputStream specificFileOutputStream = new FileOutputStream( improperFile );
 
-                specificFileOutputStream.write( payload.getBytes( "UTF-8" ) );
+                try
+                {
+                    specificFileOutputStream.write( payload.getBytes( "UTF-8" ) );
 
-                specificFileOutputStream.flush();
-                specificFileOutputStream.close();
+                    specificFileOutputStream.flush();
+                }
+                finally
+                {
+                    specificFileOutputStream.close();
+                }
+                rtnVal = true;
             }
             catch ( Exception e )
             {
@@ -233,7 +240,13 @@ public class bfgUtils
             if ( null != context ) {
                 File settingsDir = context.getDir( "", Context.MODE_PRIVATE );
                 File settingsFile = new File(settingsDir, fileName);
-                byte[] readBytes = dataFromInputStream(new FileInputStream(settingsFile));
+                FileInputStream settingsInputStream = new FileInputStream(settingsFile);
+                byte[] readBytes;
+                try {
+                    readBytes = dataFromInputStream(settingsInputStream);
+                } finally {
+                    settingsInputStream.close();
+                }
 
                 if (null != readBytes) {
                     saveData = new String(readBytes, "UTF-8");
@@ -303,7 +316,7 @@ public class bfgUtils
     public static Date standardizedDateFromTimestamp( String dateString )
     {
         Date rtnVal = null;
-        final String[] standardizedDateFormats = new String[ ] { "yyyy-MM-dd" , "yyyy-MM-dd' 'z" , "yyyy-MM-dd' 'HH:mm:ss' 'z" , "yyyy-MM-dd HH:mm:ss z" , "yyyy-MM-dd' 'HH:mm:ss" , "yyyy-MM-dd'T'HH:mm:ssZZZZZ" };
+        final String[] standardizedDateFormats = new String[ ] { "yyyy-MM-dd'T'HH:mm:ssZZZZZ" , "yyyy-MM-dd' 'HH:mm:ss' 'z" , "yyyy-MM-dd HH:mm:ss z" , "yyyy-MM-dd' 'HH:mm:ss" , "yyyy-MM-dd' 'z" , "yyyy-MM-dd" };
 
         for( String potentialFormat : standardizedDateFormats )
         {
@@ -410,22 +423,29 @@ public class bfgUtils
 
             for( int fileIndex = 0 ; fileIndex < filesInDirectory.length ; ++fileIndex )
             {
-                rtnVal = true;
+                boolean itemDeleted = true;
                 File currentDirectoryElement = filesInDirectory[ fileIndex ];
 
                 if( currentDirectoryElement.isFile() )
                 {
-                    rtnVal = currentDirectoryElement.delete();
+                    itemDeleted = currentDirectoryElement.delete();
                 }
                 else if( currentDirectoryElement.isDirectory() )
                 {
-                    rtnVal = deleteDirectory( currentDirectoryElement );
+                    itemDeleted = deleteDirectory( currentDirectoryElement );
                 }
 
-                if( !rtnVal )
+                if( !itemDeleted )
                 {
+                    rtnVal = false;
                     bfgLog.debug(TAG, "Failed to remove item from file system: " + currentDirectoryElement.toString() );
                 }
+            }
+
+            if( !directory.delete() )
+            {
+                rtnVal = false;
+                bfgLog.debug(TAG, "Failed to remove item from file system: " + directory.toString() );
             }
         }
 
@@ -455,14 +475,19 @@ public class bfgUtils
                         downloadsDirectory.mkdirs();
                         FileInputStream pasteboardItemInputStream = new FileInputStream( fileInDownloads );
 
-                        byte[] fileContentsBytes = dataFromInputStream( pasteboardItemInputStream );
-                        byte[] decryptedBytes = useCipherOnData(fileContentsBytes, 0, fileContentsBytes.length, false);
+                        try
+                        {
+                            byte[] fileContentsBytes = dataFromInputStream( pasteboardItemInputStream );
+                            byte[] decryptedBytes = useCipherOnData(fileContentsBytes, 0, fileContentsBytes.length, false);
 
-                        String fileContentsString = new String( decryptedBytes , "UTF-8" );
+                            String fileContentsString = new String( decryptedBytes , "UTF-8" );
 
-                        bfgSettings.readFromJSON( fileContentsString , rtnVal );
-
-                        pasteboardItemInputStream.close();
+                            bfgSettings.readFromJSON( fileContentsString , rtnVal );
+                        }
+                        finally
+                        {
+                            pasteboardItemInputStream.close();
+                        }
                     }
                 }
             }
@@ -704,9 +729,11 @@ public class bfgUtils
         }
         catch ( FileNotFoundException e )
         {
+            bfgLog.debug(TAG, "saveRootViewToJpeg: Unable to create file: " + path, e);
         }
         catch ( IOException e )
         {
+            bfgLog.debug(TAG, "saveRootViewToJpeg: Exception encountered writing file: " + path, e);
         }
 
         b.recycle();
@@ -809,6 +836,8 @@ public class bfgUtils
           } catch ( IOException e ) {
             bfgLog.e( TAG , "IOException when trying to read file " + file );
             return rtnVal;
+          } finally {
+            IOUtils.closeQuietly( inputStream );
           }
           String jsonString = writer.toString();
 
@@ -1015,13 +1044,19 @@ public class bfgUtils
     public static String getLocalizedStringFromRes(String keyName, String locale) {
         String rtnVal;
         try {
-            Configuration conf = bfgManager.getBaseContext().getResources().getConfiguration();
+            Resources baseRes = bfgManager.getBaseContext().getResources();
+            Configuration conf = new Configuration(baseRes.getConfiguration());
             conf.locale = new Locale(locale);
             DisplayMetrics metrics = new DisplayMetrics();
             bfgManager.getParentViewController().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             Resources localizedRes = new Resources(bfgManager.getBaseContext().getAssets(), metrics, conf);
 
-            rtnVal = localizedRes.getString(getResourceId(bfgManager.getBaseContext(), "string", keyName));
+            try {
+                rtnVal = localizedRes.getString(getResourceId(bfgManager.getBaseContext(), "string", keyName));
+            } finally {
+                // The new Resources set the shared AssetManager to this locale; set the app's back.
+                baseRes.updateConfiguration(baseRes.getConfiguration(), baseRes.getDisplayMetrics());
+            }
         } catch (Exception e) {
             rtnVal = getStringFromRes(keyName);
         }
@@ -1704,8 +1739,8 @@ public class bfgUtils
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_TIMESTAMP_PST" , bfgUtils.sharedInstance().getDateFormatterPST().format( nowDate ) );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_TIMESTAMP_CUR" , bfgUtils.sharedInstance().getDateFormatterCurrentZone().format( nowDate ) );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_LANGUAGE" , bfgUtils.userPreferredLanguage() );
-        rtnVal = bfgUtils.replaceString( rtnVal , "VAR_BUNDLE_ID" , bfgUtils.getAppIdentifier() );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_BUNDLE_ID_SUFFIX" , bfgUtils.lastPartOfBundleIdentifier() );
+        rtnVal = bfgUtils.replaceString( rtnVal , "VAR_BUNDLE_ID" , bfgUtils.getAppIdentifier() );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_RESOLUTION" , resolution );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_OS_VER" , String.valueOf( Build.VERSION.RELEASE) );
         rtnVal = bfgUtils.replaceString( rtnVal , "VAR_API_LEVEL" , String.valueOf( Build.VERSION.SDK_INT ) );
