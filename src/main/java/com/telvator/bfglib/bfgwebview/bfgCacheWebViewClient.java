@@ -126,8 +126,8 @@ public class bfgCacheWebViewClient extends WebViewClient
 			//Query the cache first to get the etag of the cached resource.
 			try
 			{
-				//We need the etag to readd to our second request.
-				//If we dont readd and the content has been updated, we will not get the updated content.
+				//An etag means the cache can revalidate its copy on our second request.
+				//If it does not revalidate and the content has been updated, we will not get the updated content.
 				bfgLog.debug(TAG, "Reloading Cached Page " + url);
 				cacheConnection = (HttpURLConnection) new URL(url).openConnection();
 
@@ -169,10 +169,10 @@ public class bfgCacheWebViewClient extends WebViewClient
 				URL urlObject = new URL(url);
 				connection = (HttpURLConnection) urlObject.openConnection();
 
-				//Add our etag back so we will validate it.
+				//Have the cache revalidate its etag with the server so updated content is fetched.
 				if (etag != null && !etag.isEmpty())
 				{
-					connection.addRequestProperty("If-None-Match", etag);
+					connection.addRequestProperty("Cache-Control", "max-age=0");
 				}
 
 				//Again, a second time for GZIP compression.
