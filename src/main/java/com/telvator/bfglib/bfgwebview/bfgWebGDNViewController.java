@@ -340,11 +340,16 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 				@Override
 				public void run() {
 					bfgLog.debug(TAG, "Web GDN has timed out.");
-					if (mProgressDialog != null)
-					{
-						mProgressDialog.dismiss();
-						mProgressDialog = null;
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mProgressDialog != null)
+							{
+								mProgressDialog.dismiss();
+								mProgressDialog = null;
+							}
+						}
+					});
 					bfgReporting.sharedInstance().recordGDNNotShown();
 					finish();
 				}
