@@ -107,15 +107,19 @@ public class BfgStringsWrapper {
 		if (table != null) {
 			table = replaceConstSymbols(table);
 
-			if (stringTables == null) {
-				stringTables = new Hashtable<String, Object>(100);
+			Hashtable<String, Object> tables;
+			synchronized (BfgStringsWrapper.class) {
+				if (stringTables == null) {
+					stringTables = new Hashtable<String, Object>(100);
+				}
+				tables = stringTables;
 			}
 
-			synchronized (stringTables) {
+			synchronized (tables) {
 				// The first load wins, and an existing table under this name is kept. Call
 				// releaseStringFile before reloading.
-				if (stringTables.get(tableName) == null) {
-					stringTables.put(tableName, table);
+				if (tables.get(tableName) == null) {
+					tables.put(tableName, table);
 				}
 			}
 			success = true;
@@ -125,24 +129,26 @@ public class BfgStringsWrapper {
 	}
 
 	public static void releaseStringFile(String filename) {
-		if (stringTables == null) {
+		Hashtable<String, Object> tables = stringTables;
+		if (tables == null) {
 			return;
 		}
 
-		synchronized (stringTables) {
+		synchronized (tables) {
 
 			// Keys are table names, so this matches only a name given without its extension.
-			if (stringTables.get(filename) != null) {
-				stringTables.remove(filename);
+			if (tables.get(filename) != null) {
+				tables.remove(filename);
 			}
 		}
 	}
 
 	public static void releaseStringFiles() {
-		if (stringTables != null) {
+		Hashtable<String, Object> tables = stringTables;
+		if (tables != null) {
 
-			synchronized (stringTables) {
-				stringTables.clear();
+			synchronized (tables) {
+				tables.clear();
 			}
 		}
 	}
@@ -187,7 +193,8 @@ public class BfgStringsWrapper {
 	}
 
 	public static String stringFromKey(String key, String language) {
-		if (stringTables == null) {
+		Hashtable<String, Object> tables = stringTables;
+		if (tables == null) {
 			return String.format(kStringNotFoundFormat, key);
 		}
 
@@ -204,7 +211,7 @@ public class BfgStringsWrapper {
 		Hashtable<String, Object> stringFile;
 		Hashtable<String, String> stringKeySet;
 
-		stringFile = (Hashtable<String, Object>) stringTables.get(components[0]);
+		stringFile = (Hashtable<String, Object>) tables.get(components[0]);
 		if (stringFile == null) {
 			return String.format(kStringNotFoundFormat, key);
 		}
