@@ -19,7 +19,7 @@ public class KanjiProperies {
 		amazon
 	};
 
-	private appStoreType appStore;
+	private appStoreType appStore = appStoreType.unknown;
 	private String googlePublicKey;
 	private long mainObbFileSize;
 	private long patchObbFileSize;
@@ -56,7 +56,7 @@ public class KanjiProperies {
 	public static int getIntProperty(String key){
 		KanjiProperies p = sharedInstance();
 		// A missing key gives 0, but a present non-numeric value throws NumberFormatException.
-		if (p != null && p.properties.containsKey(key)){
+		if (p != null && p.properties != null && p.properties.containsKey(key)){
 			String val = p.properties.getProperty(key);
 			return Integer.parseInt(val);
 		}
@@ -85,7 +85,7 @@ public class KanjiProperies {
 
 	public static String getStringProperty(String key){
 		KanjiProperies p = sharedInstance();
-		return (p == null) ? "" : p.properties.getProperty(key, "");
+		return (p == null || p.properties == null) ? "" : p.properties.getProperty(key, "");
 	}
 
 	public static void initializeWithAssets(AssetManager a) {
@@ -103,7 +103,11 @@ public class KanjiProperies {
 			InputStream propertiesFile = a.open("game.properties");
 			properties = new Properties();
 
-			properties.load(propertiesFile);
+			try {
+				properties.load(propertiesFile);
+			} finally {
+				propertiesFile.close();
+			}
 
 			if (properties.containsKey("appstore.type")) {
 				String type = properties.getProperty("appstore.type");
