@@ -45,11 +45,14 @@ public class RaveAssetsContext {
             try {
                 InputStream in = context.getAssets().open(String.format(STRINGS_PATH, language));
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                try {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 table = new JSONObject(out.toString("UTF-8"));
             } catch (Exception e) {
                 // no table for this language
