@@ -5,6 +5,7 @@ import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.internal.dao.User;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class RaveUserImpl implements RaveUser {
 
     @Override
     public RaveUserState getAccountState() {
-        return user.getState() == null ? RaveUserState.NONE : RaveUserState.valueOf(user.getState().toUpperCase());
+        return user.getState() == null ? RaveUserState.NONE : RaveUserState.valueOf(user.getState().toUpperCase(Locale.ROOT));
     }
 
     @Override public Date getBirthdate() { return user.getBirthdate(); }
