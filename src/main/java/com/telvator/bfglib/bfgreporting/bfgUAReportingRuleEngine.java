@@ -143,8 +143,14 @@ public class bfgUAReportingRuleEngine
 		try
 		{
 			InputStream inputStream = mContext.getAssets().open(assetName);
-			strFileContents = bfgFileUtils.readStreamToString(inputStream);
-			inputStream.close();
+			try
+			{
+				strFileContents = bfgFileUtils.readStreamToString(inputStream);
+			}
+			finally
+			{
+				inputStream.close();
+			}
 		}
 		catch (IOException e)
 		{
