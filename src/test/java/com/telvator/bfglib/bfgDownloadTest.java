@@ -67,16 +67,20 @@ public class bfgDownloadTest {
         Robolectric.buildService(bfgDownloadService.class, downloadStarted()).create().startCommand(0, 1);
         assertTrue(start.await(() -> statuses.contains(bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS)));
         StandInServer.Request get = start.server.requests("/scenario/images/com.telvator.bfglib/level2.png").get(0);
-        assertTrue(local.length() > 0);
+        long whole = local.length();
+        assertTrue(whole > 0);
 
         // Resuming a partial file asks for the rest only.
         FileOutputStream partial = new FileOutputStream(local);
         partial.write(new byte[10]);
         partial.close();
+        statuses.clear();
         assertTrue(bfgDownload.beginDownload("level2.png", local.getPath(), true));
         Robolectric.buildService(bfgDownloadService.class, downloadStarted()).create().startCommand(0, 2);
-        assertTrue(start.await(() -> start.server.requests("/scenario/images/com.telvator.bfglib/level2.png").size() == 2));
+        assertTrue(start.await(() -> statuses.contains(bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS)));
         assertEquals("bytes=10-", start.server.requests("/scenario/images/com.telvator.bfglib/").get(1).headers.get("Range").get(0));
         assertTrue(get.headers.get("Range") == null);
+        // The stand-in answers the whole file (200), which replaces the partial file instead of being appended.
+        assertEquals(whole, local.length());
     }
 }
