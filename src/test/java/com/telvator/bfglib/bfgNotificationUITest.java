@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ public class bfgNotificationUITest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Big sale", shadowOf(alert).getTitle().toString());
         assertEquals("Half price today", shadowOf(alert).getMessage().toString());
+        assertTrue(bfgManager.isPaused());
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         start.idle();
@@ -66,6 +68,8 @@ public class bfgNotificationUITest {
             view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertEquals("https://games.example/sale", view.getDataString());
+        // The button closed the alert, so the game runs again.
+        assertFalse(bfgManager.isPaused());
 
         // Recorded as shown: the next settings update shows nothing.
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null), 0);
