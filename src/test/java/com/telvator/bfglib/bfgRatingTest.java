@@ -113,4 +113,24 @@ public class bfgRatingTest {
         assertTrue(bfgSettings.getBoolean("rating_happened", false));
         assertFalse(bfgRating.sharedInstance().ratingConditionsHaveBeenMet(start.activity()));
     }
+
+    @Test
+    public void thePromptKeepsTheGamePausedAcrossABackgroundTripUntilItCloses() throws Exception {
+        start = KanjiStart.launch();
+        assertTrue(start.await(() -> bfgSettings.getString("review_url", null) != null));
+
+        bfgRating.sharedInstance().userDidSignificantEvent(start.activity());
+        Dialog prompt = shown();
+        assertTrue(bfgManager.isPaused());
+
+        // The player leaves the game and comes back while the prompt is up.
+        start.controller.pause().stop();
+        start.controller.restart().resume();
+        assertTrue(shown().isShowing());
+        assertTrue(bfgManager.isPaused());
+
+        click(prompt, "neutral_button");
+        assertFalse(prompt.isShowing());
+        assertFalse(bfgManager.isPaused());
+    }
 }
