@@ -127,6 +127,21 @@ public class BigFishScenesTest {
         assertFalse(MidaLor.isAuthenticated());
     }
 
+    @Test
+    public void signInWithAnEmailThatHasNoAccountEndsTheLoginWithAnError() throws Exception {
+        RaveLoginScene login = openLogin();
+        driver.type(login, "login-email-field", "nobody@example.com");
+        driver.type(login, "login-password-field", PASSWORD);
+        driver.tap(login, "loginWithEmail");
+        assertTrue(driver.start.await(() -> shown(login, "secondary-email-error")));
+        assertTrue(driver.start.await(() -> {
+            synchronized (driver.calls) {
+                return driver.calls.stream().anyMatch(call -> call.startsWith("bfgRaveUserLoginError"));
+            }
+        }));
+        assertFalse(MidaLor.isAuthenticated());
+    }
+
     private RaveSignUpEmailScene fillSignUp(RaveSignUpEmailScene scene) {
         driver.type(scene, "login-email-field", "new@example.com");
         driver.type(scene, "login-password-field", PASSWORD);
