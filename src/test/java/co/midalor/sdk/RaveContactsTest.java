@@ -2,6 +2,7 @@ package co.midalor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,15 @@ public class RaveContactsTest {
         assertFalse(contacts.isFriendSyncEnabled("Facebook"));
         call(l -> ((RaveCoreContacts) contacts).tryFriendsSync("Facebook", true, l));
         assertEquals(2, rave.requests("POST", "/me/contacts").size());
+    }
+
+    @Test
+    public void friendSyncForASourceWithNoPluginReportsAnError() throws Exception {
+        rave = RaveStart.launch();
+        RaveStart.Call sync = new RaveStart.Call();
+        MidaLor.contactsManager.startFriendSyncFor("Twitter", sync);
+        assertNotNull(rave.await(sync));
+        assertTrue(rave.requests("POST", "/me/contacts").isEmpty());
     }
 
     @Test
