@@ -179,6 +179,32 @@ public class bfgHelpCenterActivityTest {
     }
 
     @Test
+    public void clearDropsTheAttachedImageSoTheNextRequestCarriesNoUploadToken() throws Exception {
+        bfgHelpCenterActivity activity = openContactForm();
+        File screenshot = new File(activity.getCacheDir(), "cleared.png");
+        FileOutputStream out = new FileOutputStream(screenshot);
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        activity.onOptionsItemSelected(new RoboMenuItem(2));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(screenshot)));
+        start.idle();
+
+        tapOnBar(activity, 0);
+        start.idle();
+        fill(activity, "ann@example.com");
+        field(activity, R.id.birth_year_field).performClick();
+        start.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 30, 30);
+        start.idle();
+        tapOnBar(activity, 3);
+        start.idle();
+        List<CreateRequest> sent = ZendeskConfig.INSTANCE.provider().requestProvider().getCreatedRequests();
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).getAttachments().isEmpty());
+    }
+
+    @Test
     public void offlineEmptyBadEmailAndUnderThirteenEachShowTheirMessageAndSendNothing() throws Exception {
         bfgHelpCenterActivity activity = openContactForm();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
