@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -30,6 +31,10 @@ public class bfgKTCustomEventManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // The queue's database helper is kept once a process; each test stands for a new process.
+        Field helper = bfgKTCustomEventManager.class.getDeclaredField("sDbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
         Hashtable<String, Object> kt = new Hashtable<String, Object>();
         kt.put("api_key1", "key1");
         kt.put("start_datetime", "2000-01-01");
@@ -61,6 +66,16 @@ public class bfgKTCustomEventManagerTest {
             sent += r.query + " ";
         }
         assertTrue(sent, sent.contains("n=levelUp&v=1&l=2&st1=progress") && sent.contains("n=bossBeaten&v=3&l=4&st1=progress"));
+    }
+
+    @Test
+    public void anEventWithoutValueOrLevelIsSentWithEmptyParameters() throws Exception {
+        assertTrue(bfgKontagent.logCustomEvent("tutorialSkipped", null, null, "progress", null, null, new Hashtable<String, Object>()));
+        assertTrue(start.await(() -> urls().size() == 1));
+        Robolectric.buildIntentService(bfgKTCustomEventManager.class, new Intent()).create().handleIntent();
+        List<StandInServer.Request> sent = start.server.requests("/api/v1/key1/evt/");
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).query, sent.get(0).query.contains("n=tutorialSkipped&v=&l=&st1=progress"));
     }
 
     private static SQLiteDatabase db() {
