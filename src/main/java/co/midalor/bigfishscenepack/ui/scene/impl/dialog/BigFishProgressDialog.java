@@ -28,9 +28,9 @@ public class BigFishProgressDialog extends BigFishDialogScene {
      * Each instance has its own tap wrappers, which its constructor points at that instance's
      * handlers, so taps reach the dialog that was tapped.
      */
-    private final OnClickListenerWrapper sOnCancelTapListener = new OnClickListenerWrapper();
+    private final OnClickListenerWrapper mOnCancelTapListener = new OnClickListenerWrapper();
 
-    private final OnClickListenerWrapper sOnDismissTapListener = new OnClickListenerWrapper();
+    private final OnClickListenerWrapper mOnDismissTapListener = new OnClickListenerWrapper();
 
     /**
      * Static so a visibility chosen before the view exists, or by an earlier instance, is applied
@@ -48,11 +48,11 @@ public class BigFishProgressDialog extends BigFishDialogScene {
 
     public BigFishProgressDialog(final Activity activity) {
         super(activity);
-        addOnTapListener("cancel", sOnCancelTapListener);
-        addOnTapListener("dismiss", sOnDismissTapListener);
+        addOnTapListener("cancel", mOnCancelTapListener);
+        addOnTapListener("dismiss", mOnDismissTapListener);
         // Cancel closes through finish(true), while the dismiss tap below closes through
         // dismiss(); both reset the stored visibility to GONE for the next dialog.
-        sOnCancelTapListener.mListener = new View.OnClickListener() {
+        mOnCancelTapListener.mListener = new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (mCallback != null) {
@@ -62,7 +62,7 @@ public class BigFishProgressDialog extends BigFishDialogScene {
                 finish(true);
             }
         };
-        sOnDismissTapListener.mListener = new View.OnClickListener() {
+        mOnDismissTapListener.mListener = new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (mCallback != null) {
