@@ -38,7 +38,7 @@ import java.net.URL;
 
 import standin.StandInServer;
 
-/** The login screens and the account server client (issue 14), through the program started from KanjiActivity. */
+/** The login screens and the account server client, through the program started from KanjiActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BigFishScenesTest {
     private static final String EMAIL = "player@example.com";

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The login screens' engine (issue 13), through the program started from KanjiActivity. */
+/** The login screens' engine, through the program started from KanjiActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RaveScenesTest {
     private SceneDriver driver;
