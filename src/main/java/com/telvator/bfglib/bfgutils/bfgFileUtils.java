@@ -66,8 +66,7 @@ public class bfgFileUtils {
             }
             FileInputStream inStream = new FileInputStream(inFile);
             try {
-                String readString = readStreamToString(inStream);
-                return readString;
+                return readStreamToString(inStream);
             } finally {
                 inStream.close();
             }
