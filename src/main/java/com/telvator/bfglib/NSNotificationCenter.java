@@ -198,7 +198,8 @@ public class NSNotificationCenter extends Handler
 		// Seconds become milliseconds: 2 gives 2000. A delay of 0 still goes through the queue, so
 		// observers run later, not inline.
 		long ms = delaySeconds * 1000;
-		sendMessageDelayed(aNotification.getMessage(), ms);
+		// A new message for each post, since the queue recycles a message once delivered.
+		sendMessageDelayed(obtainMessage(0, aNotification), ms);
 	}
 	
 	/**

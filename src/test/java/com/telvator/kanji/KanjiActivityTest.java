@@ -18,6 +18,8 @@ import android.provider.MediaStore;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgBrandingViewController;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The jobs of the start, each through KanjiActivity launched as the launcher does. */
@@ -63,6 +66,18 @@ public class KanjiActivityTest {
         assertTrue(start.awaitRequests("/reporting/install/v1/", 1));
         assertTrue(start.awaitRequests("/reporting/sessionStart/v1/", 1));
         assertTrue(start.await(() -> KanjiStart.engineGot(2000, 1)));
+    }
+
+    @Test
+    public void aNotificationPostedAgainReachesItsObserverAgain() throws Exception {
+        start = KanjiStart.launch();
+        start.observe("again");
+        NSNotification note = NSNotification.notificationWithName("again", null);
+        NSNotificationCenter.defaultCenter().postNotification(note, 0);
+        start.idle();
+        NSNotificationCenter.defaultCenter().postNotification(note, 0);
+        start.idle();
+        assertEquals(2, Collections.frequency(start.notes, "again"));
     }
 
     @Test
