@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import co.midalor.bigfishscenepack.ui.scene.impl.ConnectThirdPartyScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveAccountInfoScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveAuthHomeScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveForgotPasswordScene;
@@ -140,6 +141,18 @@ public class BigFishScenesTest {
             }
         }));
         assertFalse(MidaLor.isAuthenticated());
+    }
+
+    @Test
+    public void connectingABigFishAccountFromItsSceneClosesTheScene() throws Exception {
+        account();
+        MidaLor.authenticationManager.connectTo("BigFish", e -> { });
+        ConnectThirdPartyScene connect = driver.awaitTop(ConnectThirdPartyScene.class);
+        driver.type(connect, "login-email-field", EMAIL);
+        driver.type(connect, "login-password-field", PASSWORD);
+        driver.tap(connect, "loginWithEmail");
+        assertTrue(driver.start.await(connect::isFinished));
+        assertEquals(1, driver.start.server.requests("/auth/telvator").size());
     }
 
     private RaveSignUpEmailScene fillSignUp(RaveSignUpEmailScene scene) {

@@ -1261,11 +1261,11 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         String sceneName = getAuthFlowReporting().getCurrentSceneName();
         String newSceneName = "";
 
-        // A String switch throws NullPointerException when sceneName is null. For the listed
-        // scenes the reported name is rebuilt from the visible inline error view, checked in the
-        // order invalid email, email exists, invalid password. A stale suffix in the stored name
-        // is therefore replaced. Unlisted names pass through unchanged.
-        switch(sceneName){
+        // A scene shown outside an auth flow has no name yet; that null passes through. For the
+        // listed scenes the reported name is rebuilt from the visible inline error view, checked
+        // in the order invalid email, email exists, invalid password. A stale suffix in the stored
+        // name is therefore replaced. Unlisted names pass through unchanged.
+        switch(String.valueOf(sceneName)){
             // handle any modifications to scene names based on error flags here
 
             case "joinBFG Main":

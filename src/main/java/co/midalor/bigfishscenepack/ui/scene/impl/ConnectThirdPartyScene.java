@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import co.midalor.sdk.RaveAlreadyAuthenticatedException;
+import co.midalor.sdk.RaveCallbackResult;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.MidaLor;
@@ -33,11 +34,12 @@ public class ConnectThirdPartyScene extends LoginThirdPartyScene {
 
     @Override
     protected void loginWithBigFish() {
-        // The completion result is not acted on here.
+        // The result completes the scene: connected as success, any failure as an error.
         MidaLor.authenticationManager.connectTo("BigFish", new RaveCompletionListener() {
 
             @Override
             public void onComplete(RaveException exception) {
+                raiseSceneCompleteEvent(exception == null ? RaveCallbackResult.RESULT_SUCCESSFUL : RaveCallbackResult.RESULT_ERROR, null, exception);
             }
         });
     }
